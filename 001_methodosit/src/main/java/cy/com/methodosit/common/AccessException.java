@@ -1,0 +1,17 @@
+package cy.com.methodosit.common;
+
+public class AccessException extends Exception {
+
+    public AccessException() {
+    }
+
+    public AccessException(String msg) {
+        super(msg);
+    }
+
+    public AccessException(Throwable e) {
+        super(e);
+    }
+
+
+}

@@ -1,0 +1,9 @@
+package cy.com.methodosit.common;
+
+/**
+ * Provides the ability to pass HTML header information to Servlet response
+ *
+ */
+public interface HeaderInfo {
+	void setOutputHeaders(OutputType outputType, String source);
+}

@@ -1,0 +1,203 @@
+package cy.com.methodosit.common.toys;
+
+import cy.com.methodosit.common.http.BaseServlet;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Writes a fixed, pre-rendered sample page regardless of the request.
+ */
+public class NullServlet extends BaseServlet {
+    private static final Logger log = Logger.getLogger(NullServlet.class.getName());
+
+    @Override
+    protected void processRequest(final HttpServletRequest req, final HttpServletResponse res) {
+
+        try {
+            final PrintWriter out = res.getWriter();
+            out.write("<html>");
+            out.write("<head><title>Offers and Sales: Customer</title>");
+            out.write("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\" >");
+            out.write("<link rel=\"icon\" type=\"image/png\" href=\"images/favicon.png\" ><LINK rel=\"stylesheet\" href=\"base.css\" type=\"text/css\">");
+            out.write("<LINK rel=\"stylesheet\" href=\"offers.css\" type=\"text/css\">");
+            out.write("<SCRIPT  type=\"text/javascript\" src=\"js/lib.js\"></script>");
+            out.write("<SCRIPT  type=\"text/javascript\" src=\"js/dg.js\"></script>");
+            out.write("<SCRIPT  type=\"text/javascript\" src=\"js/locale_el.js\"></script>");
+            out.write("<SCRIPT  type=\"text/javascript\" src=\"js/date_el.js\"></script>");
+            out.write("<SCRIPT  type=\"text/javascript\" src=\"js/lib_ff.js\"></script>");
+            out.write("</head><body  onload=\"onload()\"  onclick=\"hm()\" >");
+            out.write("<form action=\"/offers/?f=offers/customer.xml\" method=\"POST\" id=\"form\" name=\"form\"><table id=\"w\"><tr><td><div  class=\"hd\" id=\"headerl\">");
+            out.write("<table  class=\"d\" id=\"header\"><tBody><tr id=\"header_row_0\" ><td>");
+            out.write("<table  class=\"rowt\"><tBody><tr ><td rowspan=2>");
+            out.write("<nbsp;</td><td rowspan=2>");
+            out.write("<img  class=\"m\" src=\"images/logo_small.png\" name=\"header_l1_0\" id=\"header_l1_0\" alt=\"\"></td><td>");
+            out.write("<nbsp;</td><td colspan=3>");
+            out.write("<span class=\"large\">Offers and Sales</span></td></tr><tr ><td>");
+            out.write("<nbsp;</td><td>");
+            out.write("<span class=\"headername\">Jane Sample</span></td><td>");
+            out.write("<nbsp;</td><td>");
+            out.write("<a class=\"copyright\" id=\"linkheader_c_0\"  href=\"http://www.vendor.example/?a=MetaWareJ \u00a9 Example Software Ltd\" target=\"_blank\" tabindex=5>MetaWareJ \u00a9 Example Software Ltd</a><input type=\"hidden\"  id=\"header_c_0\" name=\"header_c_0\" value=\"MetaWareJ \u00a9 Example Software Ltd\"></td><td>&nbsp;</td><td>&nbsp;</td></tr></tBody></table></td></tr></tBody></table>");
+            out.write("</div>");
+            out.write("<div id=\"erga\" class=\"mm\">");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"FormServlet?f=password.xml\">Change Password</a></div>");
+            out.write("</div>");
+            out.write("<div id=\"main1\" class=\"mm\">");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"?f=users.xml\">Users</a></div>");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"?f=offers/customer.xml\">Customers</a></div>");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"?f=offers/project.xml\">Projects</a></div>");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"?f=offers/customer_project.xml\">Customers and Projects</a></div>");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"?f=offers/offer.xml\">Offers</a></div>");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"?f=offers/work.xml\">WorkHours</a></div>");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"?f=offers/receipt.xml\">Receipts</a></div>");
+            out.write("</div>");
+            out.write("<div id=\"out\" class=\"mm\">");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"FormServlet?do=logout\">Logout</a></div>");
+            out.write("</div>");
+            out.write("<div id=\"rep\" class=\"mm\">");
+            out.write("<div class=\"mi\" onmouseover=\"hsm();ssm(event,'TMENU35t',this) \" ><a href=\"?f=offers/results.xml\">Results</a></div>");
+            out.write("<div class=\"mi\" onmouseover=\"hsm();ssm(event,'TMENU37t',this) \" ><a href=\"?f=offers/workreport.xml\">Work Hours Reports</a></div>");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"?f=ref_audit_report.xml\">Audit Report</a></div>");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"?f=offers/report_full.xml\">Analytical Report</a></div>");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"PDFiServlet?f=offers/report_per_customer.xml&do=REPORT\">Results per Year (PDF)</a></div>");
+            out.write("</div>");
+            out.write("<div id=\"syst\" class=\"mm\">");
+            out.write("<div class=\"mi\" ><a href=\"FormServlet?f=menu.xml\">Menu</a></div>");
+            out.write("<div class=\"mi\" ><a href=\"FormServlet?f=ref_counter.xml\">Counters</a></div>");
+            out.write("<div class=\"mi\" ><a href=\"?f=entity_type.xml\">Entity Types</a></div>");
+            out.write("<div class=\"mi\" ><a href=\"?f=attr_type.xml\">Attribute Type</a></div>");
+            out.write("<div class=\"mi\" ><a href=\"?f=log4j.xml\">Log Level Management</a></div>");
+            out.write("</div>");
+            out.write("<div id=\"util\" class=\"mm\">");
+            out.write("<div class=\"ms\" onmouseover=\"ssm(event,'syst',this)\" >System Parameters</div>");
+            out.write("<div class=\"mi\" onmouseover=\"hsm()\" ><a href=\"?f=attr_ref.xml\">Attributes Definition</a></div>");
+            out.write("</div>");
+            out.write("<div class=\"mt\">");
+            out.write("<div onclick=\"shm(event,'main1',this)\" onmouseover=\"sm('main1',this)\" onmouseout=\"cm()\" class=\"mb\">File</div>");
+            out.write("<div onclick=\"shm(event,'rep',this)\" onmouseover=\"sm('rep',this)\" onmouseout=\"cm()\" class=\"mb\">Reports</div>");
+            out.write("<div onclick=\"shm(event,'util',this)\" onmouseover=\"sm('util',this)\" onmouseout=\"cm()\" class=\"mb\">Parameters</div>");
+            out.write("<div onclick=\"shm(event,'erga',this)\" onmouseover=\"sm('erga',this)\" onmouseout=\"cm()\" class=\"mb\">Tools</div>");
+            out.write("<div onclick=\"shm(event,'out',this)\" onmouseover=\"sm('out',this)\" onmouseout=\"cm()\" class=\"mb\">Logout</div>");
+            out.write("</div>");
+            out.write("<table class=\"layout\" id=\"layout\"><tr><td><div class=\"fti\" ><span class=\"ftt\" >Offers and Sales: Customer</span>&nbsp;<span class=\"ftb\" ><a class=\"image\" title=\"Export in CSV format\" href=\"javascript:submitExp('CSV')\"><img  src=\"images/spreadsheet.png\" alt=\"CSV\"></a><a class=\"image\" title=\"Export in XML format\" href=\"javascript:submitExp('XML')\"><img src=\"images/xml.png\" alt=\"XML\"></a><a class=\"image\" title=\"Export in PDF format\" href=\"javascript:submitExp('PDF')\"><img alt=\"Create PDF\" src=\"images/pdf.png\" ></a></span></div>");
+            out.write("</td></tr><tr><td>");
+            out.write("<input type=\"hidden\"  id=\"header_s_0\" name=\"header_s_0\" value=\"2\">");
+            out.write("<div  class=\"lt\"><input type=\"button\" class=\"icon\" title=\"expand\"  style=\"background-image: url('images/arrow-down.png')\"  id=\"expand\" name=\"expand\" onclick=\"z(this,'dl','images/arrow-down.png','images/arrow-right.png');\" >");
+            out.write("<span class=\"tTitle\">Customer [[ d  ]]</span>");
+            out.write("<a class=\"wt\" id=\"linkdeditor\"  href=\"/offers/?f=editor/editor.xml&amp;do=FIND&amp;s_filename_0=offers/customer.xml&amp;s_s_0=1&amp;s_tablename_0=d\" target=\"_blank\">  [Edit]>");
+            out.write("</a><input type=\"hidden\"  id=\"deditor\" name=\"deditor\" value=\"d\">");
+            out.write("<span class=\"page\">&nbsp;</span>");
+            out.write("<span  class=\"ibt\"><input type=\"button\" class=\"icon\" title=\"Update\"  style=\"background-image: url('images/save.png')\"  id=\"UPDATE\" name=\"UPDATE\" tabindex=48 onclick=\"submitAction(this,'UPDATE',true)\" >");
+            out.write("<input type=\"button\" class=\"icon\" title=\"Add\"  style=\"background-image: url('images/add.png')\"  id=\"ADD\" name=\"ADD\" tabindex=49 onclick=\"dgs['d'].nr()\" >");
+            out.write("</span> >");
+            out.write("</div> <div  id=\"dl\">");
+            out.write("<table  class=\"gd\" id=\"d\"><colgroup><col width=\"154\"><col width=\"420\"><col width=\"70\"></colgroup><tHead><tr><th>");
+            out.write("<span class=\"sortl\" onClick=\"DGd.sort('userCode',this)\" >Code:&nbsp;*</span></th><th>");
+            out.write("<span class=\"sortl\" onClick=\"DGd.sort('name',this)\" >Name:</span></th><th>");
+            out.write("<span ><span class=\"del\" onClick=\"DGd.sort('d',this)\" >Delete:</span>");
+            out.write("<input type=\"checkbox\" id=\"ddca\" name=\"ddca\" onClick=\"DGd.checkAll('d')\" >");
+            out.write("</span> </th></tr></tHead><tBody class=\"scrollable\" height=\"100px\"><tr id=\"d_row_0\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_0\" name=\"d_userCode_0\" value=\"CUST01\" size=22 maxlength=20 tabindex=6 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_0\" name=\"d_name_0\" value=\"Customer 01\" size=60 maxlength=100 tabindex=7 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_0\" name=\"d_d_0\" tabindex=8 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_1\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_1\" name=\"d_userCode_1\" value=\"CUST02\" size=22 maxlength=20 tabindex=9 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_1\" name=\"d_name_1\" value=\"Customer 02\" size=60 maxlength=100 tabindex=10 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_1\" name=\"d_d_1\" tabindex=11 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_2\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_2\" name=\"d_userCode_2\" value=\"CUST03\" size=22 maxlength=20 tabindex=12 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_2\" name=\"d_name_2\" value=\"Customer 03\" size=60 maxlength=100 tabindex=13 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_2\" name=\"d_d_2\" tabindex=14 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_3\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_3\" name=\"d_userCode_3\" value=\"CUST04\" size=22 maxlength=20 tabindex=15 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_3\" name=\"d_name_3\" value=\"Customer 04\" size=60 maxlength=100 tabindex=16 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_3\" name=\"d_d_3\" tabindex=17 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_4\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_4\" name=\"d_userCode_4\" value=\"CUST05\" size=22 maxlength=20 tabindex=18 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_4\" name=\"d_name_4\" value=\"Customer 05\" size=60 maxlength=100 tabindex=19 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_4\" name=\"d_d_4\" tabindex=20 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_5\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_5\" name=\"d_userCode_5\" value=\"CUST06\" size=22 maxlength=20 tabindex=21 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_5\" name=\"d_name_5\" value=\"Customer 06\" size=60 maxlength=100 tabindex=22 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_5\" name=\"d_d_5\" tabindex=23 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_6\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_6\" name=\"d_userCode_6\" value=\"CUST07\" size=22 maxlength=20 tabindex=24 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_6\" name=\"d_name_6\" value=\"Customer 07\" size=60 maxlength=100 tabindex=25 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_6\" name=\"d_d_6\" tabindex=26 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_7\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_7\" name=\"d_userCode_7\" value=\"CUST08\" size=22 maxlength=20 tabindex=27 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_7\" name=\"d_name_7\" value=\"Customer 08\" size=60 maxlength=100 tabindex=28 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_7\" name=\"d_d_7\" tabindex=29 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_8\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_8\" name=\"d_userCode_8\" value=\"CUST09\" size=22 maxlength=20 tabindex=30 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_8\" name=\"d_name_8\" value=\"Customer 09\" size=60 maxlength=100 tabindex=31 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_8\" name=\"d_d_8\" tabindex=32 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_9\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_9\" name=\"d_userCode_9\" value=\"CUST10\" size=22 maxlength=20 tabindex=33 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_9\" name=\"d_name_9\" value=\"Customer 10\" size=60 maxlength=100 tabindex=34 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_9\" name=\"d_d_9\" tabindex=35 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_10\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_10\" name=\"d_userCode_10\" value=\"CUST11\" size=22 maxlength=20 tabindex=36 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_10\" name=\"d_name_10\" value=\"Customer 11\" size=60 maxlength=100 tabindex=37 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_10\" name=\"d_d_10\" tabindex=38 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_11\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_11\" name=\"d_userCode_11\" value=\"Other\" size=22 maxlength=20 tabindex=39 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_11\" name=\"d_name_11\" value=\"Various Customers\" size=60 maxlength=100 tabindex=40 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_11\" name=\"d_d_11\" tabindex=41 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_12\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_12\" name=\"d_userCode_12\" value=\"CUST12\" size=22 maxlength=20 tabindex=42 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_12\" name=\"d_name_12\" value=\"Customer 12\" size=60 maxlength=100 tabindex=43 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_12\" name=\"d_d_12\" tabindex=44 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr><tr id=\"d_row_13\" ><td>");
+            out.write("<input type=\"text\" id=\"d_userCode_13\" name=\"d_userCode_13\" value=\"CUST13\" size=22 maxlength=20 tabindex=45 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" ></td><td>");
+            out.write("<input type=\"text\" id=\"d_name_13\" name=\"d_name_13\" value=\"Customer 13\" size=60 maxlength=100 tabindex=46 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td><td>");
+            out.write("<input type=\"checkbox\" id=\"d_d_13\" name=\"d_d_13\" tabindex=47 onfocus=\"ssr(this)\"  onchange=\"c(this)\" ></td></tr></tBody></table>");
+            out.write("</div>");
+            out.write("<input type=\"hidden\"  id=\"d_id_0\" name=\"d_id_0\" value=\"4\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_0\" name=\"d_s_0\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_1\" name=\"d_id_1\" value=\"7\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_1\" name=\"d_s_1\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_2\" name=\"d_id_2\" value=\"1\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_2\" name=\"d_s_2\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_3\" name=\"d_id_3\" value=\"13\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_3\" name=\"d_s_3\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_4\" name=\"d_id_4\" value=\"15\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_4\" name=\"d_s_4\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_5\" name=\"d_id_5\" value=\"6\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_5\" name=\"d_s_5\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_6\" name=\"d_id_6\" value=\"17\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_6\" name=\"d_s_6\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_7\" name=\"d_id_7\" value=\"9\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_7\" name=\"d_s_7\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_8\" name=\"d_id_8\" value=\"5\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_8\" name=\"d_s_8\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_9\" name=\"d_id_9\" value=\"14\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_9\" name=\"d_s_9\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_10\" name=\"d_id_10\" value=\"2\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_10\" name=\"d_s_10\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_11\" name=\"d_id_11\" value=\"8\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_11\" name=\"d_s_11\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_12\" name=\"d_id_12\" value=\"16\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_12\" name=\"d_s_12\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"d_id_13\" name=\"d_id_13\" value=\"3\">");
+            out.write("<input type=\"hidden\"  id=\"d_s_13\" name=\"d_s_13\" value=\"0\">");
+            out.write("<input type=\"hidden\"  id=\"do\" name=\"do\" value=\"\">");
+            out.write("<input type=\"hidden\"  id=\"do_button\" name=\"do_button\" value=\"\">");
+            out.write("</td></tr></table></td></tr></table></form>");
+            out.write("<script type=\"text/javascript\" >");
+            out.write("<!-->");
+            out.write("var useTab=false;>");
+            out.write("dgs['d']= new dg('d',3,14,1,true,'DATA');>");
+            out.write("DGd=dgs['d'];>");
+            out.write("dgs['d'].tabName='tabd';>");
+            out.write("dgs['d'].hidden[0]= new Array();>");
+            out.write("dgs['d'].controls[0]= new Array();>");
+            out.write("dgs['d'].hidden[0][0]= new hidden('id','INT',\");");
+            out.write("dgs['d'].controls[0][0]= new col('userCode','input',true,false,'STRING',\"\",'');>");
+            out.write("dgs['d'].controls[0][0].html='<input type=\"text\" id=\"d_userCode_X\" name=\"d_userCode_X\" value=\"\" size=22 maxlength=20 onfocus=\"ssr(this)\"  onchange=\"c(this)&amp;&amp;m(this)\" >';>");
+            out.write("dgs['d'].controls[0][1]= new col('name','input',false,false,'STRING',\"\",'');>");
+            out.write("dgs['d'].controls[0][1].html='<input type=\"text\" id=\"d_name_X\" name=\"d_name_X\" value=\"\" size=60 maxlength=100 onfocus=\"ssr(this)\"  onchange=\"c(this)\" >';>");
+            out.write("dgs['d'].controls[0][2]= new col('d','delete',false,false,'STRING',\"\",'');>");
+            out.write("dgs['d'].controls[0][2].html='<input type=\"checkbox\" id=\"d_d_X\" name=\"d_d_X\" onfocus=\"ssr(this)\"  onchange=\"c(this)\" >';>");
+            out.write("//-->>");
+            out.write("</SCRIPT>>");
+            out.write("</body></html>>");
+            out.flush();
+        }
+        catch (IOException e) {
+            log.error(e.toString());
+        }
+    }
+}
