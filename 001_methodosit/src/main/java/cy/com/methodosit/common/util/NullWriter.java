@@ -1,0 +1,21 @@
+package cy.com.methodosit.common.util;
+
+import java.io.Writer;
+
+/**
+ * A Writer that discards everything written to it
+ */
+public class NullWriter extends Writer
+{
+	public void write(char[] cbuf, int off, int len)
+	{
+	}
+
+	public void flush()
+	{
+	}
+
+	public void close()
+	{
+	}
+}
