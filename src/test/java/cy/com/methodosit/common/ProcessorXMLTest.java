@@ -16,11 +16,14 @@ import java.io.File;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A small XML form built by the real builders and rendered by the Processor, without a database */
+/** A small XML form built by the real builders and rendered by the Processor, without a database (own JVM) */
 public class ProcessorXMLTest {
 
 	@BeforeClass
 	public static void root() {
+		System.setProperty("JDBCDisabled", "true");
+		System.setProperty("InitSessionDataClass", "none");
+		System.setProperty("AuthClass", "cy.com.methodosit.common.toys.NullAuth");
 		Util.setRootPath(new File("src/test/webapp").getAbsolutePath());
 		GlobalProperties.get("Lang"); // loads the configuration before any converter
 	}

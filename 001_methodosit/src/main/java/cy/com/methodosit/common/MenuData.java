@@ -19,7 +19,7 @@ public class MenuData extends AbstractMenuData {
     protected void init() {
         if (clientData == null) {
             MetaWareJContext newContext = Processor.retrieve(context.getClientData().getSessionData(), "00".equals(level)?"menuDataAdmin.xml":"menuData.xml");
-            if (context == null) {
+            if (newContext == null) {
                 return;
             }
             clientData = newContext.getClientData();

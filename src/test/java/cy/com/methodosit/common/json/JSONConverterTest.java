@@ -28,6 +28,8 @@ public class JSONConverterTest {
 
 	@BeforeClass
 	public static void root() {
+		System.setProperty("JDBCDisabled", "true");
+		System.setProperty("InitSessionDataClass", "none");
 		Util.setRootPath(new File("src/test/webapp").getAbsolutePath());
 		GlobalProperties.get("Lang");
 	}

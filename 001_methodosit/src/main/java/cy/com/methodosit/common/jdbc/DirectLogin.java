@@ -15,6 +15,8 @@ import org.apache.log4j.Logger;
 public class DirectLogin extends Login
 {
   private static final Logger log = Logger.getLogger(DirectLogin.class);
+  /** level of the user last logged in */
+  protected String level;
 
   @Override
   public boolean login(String userLogin, String password)
@@ -41,6 +43,7 @@ public class DirectLogin extends Login
         log.error("Could not authenticate user " + userLogin);
         return false;
       }
+      level = rs.getString("user_level");
       stmn.close();
     }
     catch (SQLException e)

@@ -20,7 +20,6 @@ public class LoginModule extends DirectLogin implements javax.security.auth.spi.
     private Subject              subject;
     private CallbackHandler     callbackHandler;
     private String userLogin;
-    private String level;
     
     
     /**

@@ -34,7 +34,7 @@ public class Template implements cy.com.methodosit.common.Template {
 		}
 		try {
 			con = ConnectionPool.get();
-			stmn = con.prepareStatement("select table_name,control_name,row_number,value " + " from templates_param " + " where templates_id=?");
+			stmn = con.prepareStatement("select table_name,control_name,templates_param.row_number,value " + " from templates_param " + " where templates_id=?");
 			stmn.setInt(1, templateId);
 			ResultSet rs = stmn.executeQuery();
 			while (rs.next()) {
@@ -211,7 +211,7 @@ public class Template implements cy.com.methodosit.common.Template {
 			stmn.close();
 
 			stmn = con.prepareStatement("insert into templates_param " //
-					+ "(id,templates_id,table_name,control_name,row_number,value) " //
+					+ "(id,templates_id,table_name,control_name,templates_param.row_number,value) " //
 					+ "values(?,?,?," //
 					+ " ?,?,?)");
 			insertParameters("s", templateId, clientData, form, stmn);

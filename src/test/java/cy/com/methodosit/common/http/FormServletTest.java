@@ -1,0 +1,100 @@
+package cy.com.methodosit.common.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The web root in an embedded Jetty, configured as mvn jetty:run does: web.xml and jetty-env.xml */
+public class FormServletTest {
+	private static Server server;
+	private static String base;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new Server(0);
+		WebAppContext webapp = new WebAppContext("003_offers/src/main/webapp", "/offers");
+		webapp.setParentLoaderPriority(true);
+		webapp.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
+				new EnvConfiguration(), new PlusConfiguration(), new JettyWebXmlConfiguration() });
+		server.setHandler(webapp);
+		server.start();
+		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/offers/";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	static HttpURLConnection get(String path, String user, String password) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
+		con.setInstanceFollowRedirects(false);
+		if (user != null) {
+			con.setRequestProperty("Authorization", "Basic "
+					+ Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+		}
+		return con;
+	}
+
+	static String body(HttpURLConnection con) throws Exception {
+		assertEquals(200, con.getResponseCode());
+		try (InputStream in = con.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void startPageWithHeaderAndMenu() throws Exception {
+		String page = body(get("", "admin", "admin"));
+		assertTrue(page, page.contains("<span class=\"ro headername\">Administrator</span>"));
+		assertTrue(page, page.contains("href=\"?f=welcome.xml\">Start Page</a>"));
+		assertTrue(page, page.contains("Choose a form from the menu."));
+	}
+
+	@Test
+	public void loginIsChecked() throws Exception {
+		assertEquals(401, get("", null, null).getResponseCode());
+		assertEquals(401, get("", "admin", "wrong").getResponseCode());
+	}
+
+	@Test
+	public void levelLimitsMenuAndForms() throws Exception {
+		String page = body(get("", "user", "user"));
+		assertTrue(page, page.contains("Jane Sample"));
+		assertFalse(page, page.contains("?f=menuDataAdmin.xml"));
+		assertEquals(401, get("?f=menuDataAdmin.xml", "user", "user").getResponseCode());
+		assertEquals(200, get("?f=menuDataAdmin.xml", "admin", "admin").getResponseCode());
+	}
+
+	@Test
+	public void directLoginByParameters() throws Exception {
+		assertTrue(body(get("DirectLoginServlet?username=user&password=user&f=welcome.xml", null, null))
+				.contains("Jane Sample"));
+		assertEquals("", body(get("DirectLoginServlet?username=user&password=bad&f=welcome.xml", null, null)));
+	}
+
+	@Test
+	public void logoutEndsTheSession() throws Exception {
+		HttpURLConnection con = get("?do=logout", "admin", "admin");
+		assertEquals(302, con.getResponseCode());
+	}
+}
