@@ -1,6 +1,7 @@
 -- Schema and seed data of the Offers and Sales application (MariaDB).
 -- Booleans are nullable integers: 1 or NULL.
 
+drop table if exists attachment, invoice, offer, project, customer_email, customer;
 drop table if exists ref_menu_level, ref_menu, ref_user, ref_counter, ref_param, ref_log,
   templates_colsel, templates_param, templates;
 
@@ -9,7 +10,9 @@ create table ref_user (
   login_name varchar(64) not null unique,
   user_pass varchar(128),
   user_level varchar(10) not null,
-  name varchar(100)
+  name varchar(100),
+  email varchar(200),
+  email_signature varchar(1000)
 ) engine=InnoDB;
 
 create table ref_menu (
@@ -84,6 +87,72 @@ create table templates_colsel (
   foreign key (templates_id) references templates(id)
 ) engine=InnoDB;
 
+-- the offers module
+create table customer (
+  id int primary key,
+  user_code varchar(20) not null unique,
+  name varchar(200)
+) engine=InnoDB;
+
+create table customer_email (
+  id int primary key,
+  customer_id int not null,
+  email_type int not null, -- 1 quote, 2 invoice, 3 default
+  mailto varchar(1000),
+  mailcc varchar(1000),
+  mailbcc varchar(1000),
+  greeting varchar(500),
+  foreign key (customer_id) references customer(id)
+) engine=InnoDB;
+
+create table project (
+  id int primary key,
+  customer_id int,
+  user_code varchar(20),
+  descr varchar(200),
+  pdfform varchar(200),
+  notes varchar(4000),
+  invcustomer_id int,
+  closed int null,
+  foreign key (customer_id) references customer(id),
+  foreign key (invcustomer_id) references customer(id)
+) engine=InnoDB;
+
+create table offer (
+  id int auto_increment primary key,
+  project_id int not null,
+  ref_user_id int,
+  user_code varchar(40) unique,
+  date_in date,
+  title varchar(200),
+  accepted int null,
+  closed int null,
+  maintenance int null,
+  customer_id int,
+  invcustomer_id int,
+  notes varchar(4000),
+  foreign key (project_id) references project(id)
+) engine=InnoDB;
+
+create table invoice (
+  id int auto_increment primary key,
+  offer_id int not null,
+  invoice_no varchar(20) unique,
+  inv_date date,
+  foreign key (offer_id) references offer(id)
+) engine=InnoDB;
+
+create table attachment (
+  id int auto_increment primary key,
+  offer_id int not null,
+  invoice_id int null,
+  attach_type int not null, -- 1 analysis, 2 quote, 3 invoice, above 10 the user's
+  subdir varchar(255),
+  filename varchar(255),
+  locked_by int null,
+  foreign key (offer_id) references offer(id)
+) engine=InnoDB;
+
 -- users: admin/admin (administrator, level 00) and user/user (level 10)
 insert into ref_user (id, login_name, user_pass, user_level, name) values
   (1, 'admin', upper(sha2('admin', 256)), '00', 'Administrator'),
@@ -95,6 +164,7 @@ insert into ref_menu (id, menu, childof, type, label, href, ord) values
   (2, 'erga', null, 'MENU', 'menu_tools', null, 4),
   (3, 'out', null, 'MENU', 'menu_logout', null, 5),
   (11, 'home', 'main1', 'ITEM', 'menu_home', '?f=welcome.xml', 1),
+  (12, 'customers', 'main1', 'ITEM', 'menu_customers', '?f=offers/customer.xml', 2),
   (31, 'logout', 'out', 'ITEM', 'menu_logout', '?do=logout', 1);
 insert into ref_menu_level (ref_menu_id, user_level) values
   (1, '10'), (2, '10'), (3, '10');

@@ -12,6 +12,7 @@ import cy.com.methodosit.common.Message;
 import cy.com.methodosit.common.MetaWareJContext;
 import cy.com.methodosit.common.OutputType;
 import cy.com.methodosit.common.Processor;
+import cy.com.methodosit.common.RowStatus;
 import cy.com.methodosit.common.SessionData;
 import cy.com.methodosit.common.action.ActionType;
 import cy.com.methodosit.common.auth.Login;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import org.apache.log4j.Logger;
@@ -117,6 +119,7 @@ public class Shell {
 				String parameter = args[i];
 				int idx = parameter.indexOf("=");
 				if (idx == -1) {
+					messages = new Message(null, new Dictionary());
 					messages.error("E_PARAMETER_FORMAT");
 					errorExit();
 				}
@@ -203,6 +206,16 @@ public class Shell {
 		}
 		clientData.addParametersFromURLString(url);
 		clientData.setAction(action);
+		// row status and delete flag as a web form posts them (<table>_s_<row>, <table>_d_<row>)
+		for (String table : clientData.getTableNames() != null ? clientData.getTableNames() : new HashSet<String>()) {
+			for (int row = 0; row < clientData.getRowCount(table); row++) {
+				RowStatus status = RowStatus.get(clientData.getParameter(table, "s", row));
+				if (status != null) {
+					status.setDeleted(clientData.getBoolean(table, "d", row));
+					clientData.setStatus(table, row, status);
+				}
+			}
+		}
 		try {
 			OutputType outputType = OutputType.valueOf(output);
 			Processor.process(clientData,

@@ -149,8 +149,10 @@ public class JSONConverter {
 			parameters.addProperty(name, clientData.getActualParameter(name));
 		}
 		JsonObject tables = new JsonObject();
-		for (String table : clientData.getTableNames()) {
-			tables.add(table, gson.toJsonTree(clientData.getTableData(table)));
+		if (clientData.getTableNames() != null) {
+			for (String table : clientData.getTableNames()) {
+				tables.add(table, gson.toJsonTree(clientData.getTableData(table)));
+			}
 		}
 		JsonObject json = new JsonObject();
 		json.add("parameters", parameters);
