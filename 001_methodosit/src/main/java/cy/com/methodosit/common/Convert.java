@@ -32,14 +32,6 @@ public class Convert {
     private static final Logger log = Logger.getLogger(Convert.class);
     private static final String messageDigestAlgorithm;
     
-    static {
-        String md = GlobalProperties.get("MessageDigestAlgorithm");
-        if (md == null) {
-            md = "SHA-256";
-        }
-        messageDigestAlgorithm = md;
-    }
-    
     private Locale locale;
     private NumberFormat integerFormat;
     private NumberFormat doubleFormat;
@@ -53,6 +45,15 @@ public class Convert {
             return new Hashtable();
         }
     };
+    
+    // after the caches: reading a property may load the reference parameters, which need converters
+    static {
+        String md = GlobalProperties.get("MessageDigestAlgorithm");
+        if (md == null) {
+            md = "SHA-256";
+        }
+        messageDigestAlgorithm = md;
+    }
     
     public static Convert getConverter(Locale locale) {
         if (locale == null) {
