@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cy.com.methodosit.common.GlobalProperties;
-import cy.com.methodosit.common.jdbc.ConnectionPool;
+import cy.com.methodosit.common.jdbc.TestSql;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,30 +26,12 @@ public class ShellTest {
 	public static void customers() throws Exception {
 		System.setProperty("JDBCConnectionPoolDisabled", "true");
 		GlobalProperties.get("Lang");
-		sql(CLEAN + "; insert into customer (id, user_code, name) values (9001, 'T1', 'Test One'), (9002, 'T2', 'Test Two')");
+		TestSql.run(CLEAN + "; insert into customer (id, user_code, name) values (9001, 'T1', 'Test One'), (9002, 'T2', 'Test Two')");
 	}
 
 	@AfterClass
 	public static void clean() throws Exception {
-		sql(CLEAN);
-	}
-
-	private static int sql(String statements) throws Exception {
-		Connection con = ConnectionPool.get();
-		Statement stmn = con.createStatement();
-		int count = 0;
-		for (String s : statements.split(";")) {
-			if (s.trim().startsWith("select")) {
-				ResultSet rs = stmn.executeQuery(s);
-				rs.next();
-				count = rs.getInt(1);
-			} else {
-				stmn.executeUpdate(s);
-			}
-		}
-		stmn.close();
-		con.commit();
-		return count;
+		TestSql.run(CLEAN);
 	}
 
 	/** exit code, standard output and standard error of the Shell run with the arguments */
@@ -103,7 +82,7 @@ public class ShellTest {
 		String[] run = admin("-a", "UPDATE", "-r", "?f=offers/customer.xml&d_s_0=3", "-d", "d:userCode=T3",
 				"-d", "d:name=Test Three", "-o", "XML", "-f", "-");
 		assertTrue(run[1], run[1].contains("Saved successfully"));
-		assertEquals(1, sql("select count(*) from customer where user_code = 'T3' and name = 'Test Three'"));
+		assertEquals(1, TestSql.run("select count(*) from customer where user_code = 'T3' and name = 'Test Three'"));
 	}
 
 	@Test

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import cy.com.methodosit.common.GlobalProperties;
 import cy.com.methodosit.common.util.Util;
 
-import java.sql.Connection;
-import java.sql.Statement;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +20,7 @@ public class AuthTest {
 	public static void menu() throws Exception {
 		System.setProperty("JDBCConnectionPoolDisabled", "true");
 		GlobalProperties.get("Lang");
-		run(DELETE + "; insert into ref_menu (id, menu, childof, type, href) values"
+		TestSql.run(DELETE + "; insert into ref_menu (id, menu, childof, type, href) values"
 				+ " (900, 't_top', null, 'MENU', null), (901, 't_own', 't_top', 'ITEM', '?f=t_own.xml'),"
 				+ " (902, 't_inherit', 't_top', 'ITEM', '?f=t_inherit.xml'), (903, 't_free', null, 'ITEM', '?f=t_free.xml');"
 				+ " insert into ref_menu_level values (900, '10'), (901, '20')");
@@ -31,17 +28,7 @@ public class AuthTest {
 
 	@AfterClass
 	public static void clean() throws Exception {
-		run(DELETE);
-	}
-
-	private static void run(String sql) throws Exception {
-		Connection con = ConnectionPool.get();
-		Statement stmn = con.createStatement();
-		for (String s : sql.split(";")) {
-			stmn.executeUpdate(s);
-		}
-		stmn.close();
-		con.commit();
+		TestSql.run(DELETE);
 	}
 
 	private boolean can(String level, String file) {
