@@ -154,9 +154,9 @@ create table attachment (
 ) engine=InnoDB;
 
 -- users: admin/admin (administrator, level 00) and user/user (level 10)
-insert into ref_user (id, login_name, user_pass, user_level, name) values
-  (1, 'admin', upper(sha2('admin', 256)), '00', 'Administrator'),
-  (2, 'user', upper(sha2('user', 256)), '10', 'Jane Sample');
+insert into ref_user (id, login_name, user_pass, user_level, name, email) values
+  (1, 'admin', upper(sha2('admin', 256)), '00', 'Administrator', 'admin@localhost'),
+  (2, 'user', upper(sha2('user', 256)), '10', 'Jane Sample', null);
 
 -- menu bar (childof null), its entries and the levels that see them
 insert into ref_menu (id, menu, childof, type, label, href, ord) values
@@ -165,6 +165,17 @@ insert into ref_menu (id, menu, childof, type, label, href, ord) values
   (3, 'out', null, 'MENU', 'menu_logout', null, 5),
   (11, 'home', 'main1', 'ITEM', 'menu_home', '?f=welcome.xml', 1),
   (12, 'customers', 'main1', 'ITEM', 'menu_customers', '?f=offers/customer.xml', 2),
-  (31, 'logout', 'out', 'ITEM', 'menu_logout', '?do=logout', 1);
+  (13, 'custprojects', 'main1', 'ITEM', 'menu_customer_projects', '?f=offers/customer_project.xml', 3),
+  (14, 'projects', 'main1', 'ITEM', 'menu_projects', '?f=offers/project.xml', 4),
+  (15, 'offers', 'main1', 'ITEM', 'menu_offers', '?f=offers/offer.xml', 5),
+  (31, 'logout', 'out', 'ITEM', 'menu_logout', '?do=logout', 1),
+  -- forms reached from the offer form only: under no menu, so not shown, and open to every level
+  (91, 'offerprint', 'none', 'ITEM', null, '?f=offers/offer_print.xml', 1),
+  (92, 'invoiceprint', 'none', 'ITEM', null, '?f=offers/invoice_print.xml', 2),
+  (93, 'attachment', 'none', 'ITEM', null, '?f=offers/attachment.xml', 3),
+  (94, 'attachdownload', 'none', 'ITEM', null, '?f=offers/attachment_download.xml', 4);
 insert into ref_menu_level (ref_menu_id, user_level) values
   (1, '10'), (2, '10'), (3, '10');
+
+-- invoice numbers E-nnnnn count from here
+insert into ref_counter (table_name, column_name, ct) values ('Invoice', 'Counter', 0);

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -149,6 +150,12 @@ public class Processor {
 
   private static void showErrors(final MetaWareJContext context, final OutputType errorsOutputType,
       final OutputStream stream) throws AccessException, BackEndException {
+    if (errorsOutputType == OutputType.JSON) {
+      PrintWriter out = new PrintWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8));
+      out.print(JSONConverter.toJSONString(context));
+      out.flush();
+      return;
+    }
     context.getClientData().setFile("messages.xml");
     context.setMForm("messages.xml");
     AbstractGenerator generator = AbstractGenerator.getGenerator(context, errorsOutputType, stream);

@@ -26,7 +26,7 @@ import org.junit.Test;
 /** The web root in an embedded Jetty, configured as mvn jetty:run does: web.xml and jetty-env.xml */
 public class FormServletTest {
 	private static Server server;
-	private static String base;
+	public static String base;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -45,7 +45,7 @@ public class FormServletTest {
 		server.stop();
 	}
 
-	static HttpURLConnection get(String path, String user, String password) throws Exception {
+	public static HttpURLConnection get(String path, String user, String password) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
 		con.setInstanceFollowRedirects(false);
 		if (user != null) {
@@ -55,7 +55,7 @@ public class FormServletTest {
 		return con;
 	}
 
-	static String body(HttpURLConnection con) throws Exception {
+	public static String body(HttpURLConnection con) throws Exception {
 		assertEquals(200, con.getResponseCode());
 		try (InputStream in = con.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -326,7 +326,8 @@ public class RequestWrapper extends AbstractClientData {
     try {
       part = req.getPart(name);
       if (part == null) return;
-      part.write(file.getAbsolutePath());
+      // Part.write places even an absolute name under the container's upload folder in Jetty
+      java.nio.file.Files.copy(part.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     } catch (ServletException e) {
       throw new IOException(e);
     }

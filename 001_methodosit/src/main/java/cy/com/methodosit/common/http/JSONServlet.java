@@ -4,10 +4,12 @@ import cy.com.methodosit.common.AccessException;
 import cy.com.methodosit.common.BackEndException;
 import cy.com.methodosit.common.ClientData;
 import cy.com.methodosit.common.ClientDataImpl;
+import cy.com.methodosit.common.HeaderInfo;
 import cy.com.methodosit.common.OutputType;
 import cy.com.methodosit.common.Processor;
 import cy.com.methodosit.common.html.RequestWrapper;
 import cy.com.methodosit.common.json.JSONConverter;
+import cy.com.methodosit.common.util.Util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -60,19 +62,26 @@ public class JSONServlet extends BaseServlet {
 				log.debug("output type is:" + outputType);
 			}
 			res.setContentType(outputType.getMIME());
-			Processor.process(clientData, outputType, OutputType.JSON, res.getOutputStream(), null);
+			Util.setRootPath(getServletConfig().getServletContext().getRealPath(""));
+			final ClientData data = clientData;
+			Processor.process(clientData, outputType, OutputType.JSON, res.getOutputStream(), new HeaderInfo() {
+
+				@Override
+				public void setOutputHeaders(OutputType outputType, String filename) {
 			switch (outputType) {
 				case PDF:
-					res.setHeader("Content-Disposition", "attachment; filename=" + clientData.getContext().getMForm().getTitle() + ".pdf");
+					res.setHeader("Content-Disposition", "attachment; filename=" + data.getContext().getMForm().getTitle() + ".pdf");
 					res.setHeader("Cache-Control", "max-age=0");
 					break;
 				case XML:
-					res.setHeader("Content-Disposition", "attachment; filename=" + clientData.getContext().getMForm().getTitle() + ".xml");
+					res.setHeader("Content-Disposition", "attachment; filename=" + data.getContext().getMForm().getTitle() + ".xml");
 					break;
 				case CSV:
-					res.setHeader("Content-Disposition", "attachment; filename=" + clientData.getContext().getMForm().getTitle() + ".csv");
+					res.setHeader("Content-Disposition", "attachment; filename=" + data.getContext().getMForm().getTitle() + ".csv");
 					break;
 			}
+				}
+			});
 		} catch (IOException ex) {
 			log.error(ex.toString());
 			logout(req, res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());

@@ -130,7 +130,7 @@ public class Counter
         int ct = rs.getInt("ct");
         stmn.close();
         con.commit();
-        return ct;
+        return ct - reserveCount + 1;
       }
       else
       {

@@ -2,13 +2,17 @@ package cy.com.methodosit.common.jdbc;
 
 import cy.com.methodosit.common.ClientData;
 import cy.com.methodosit.common.Convert;
+import cy.com.methodosit.common.GlobalProperties;
 import cy.com.methodosit.common.Meta.MTable;
+import cy.com.methodosit.common.json.JSONClient;
 import cy.com.methodosit.common.select.AbstractBufferedSelectModel;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -96,6 +100,16 @@ public class ReferenceTable extends AbstractBufferedSelectModel {
 		String selectString = getSelectString();
 		if (log.isDebugEnabled()) {
 			log.debug("[" + tableName + "] (" + control.getName() + "," + rowNum + ") initialized with:" + selectString);
+		}
+		if (GlobalProperties.get("JSON_URL") != null) {
+			// remote mode: the server answers the list
+			List<String> codes = new ArrayList<String>();
+			List<String> labels = new ArrayList<String>();
+			JSONClient.getList(getContext().getClientData(), tableName, control.getName(), rowNum, codes, labels);
+			for (int i = 0; i < codes.size(); i++) {
+				add(codes.get(i), labels.get(i));
+			}
+			return;
 		}
 		Connection con = null;
 		PreparedStatement stmn = null;

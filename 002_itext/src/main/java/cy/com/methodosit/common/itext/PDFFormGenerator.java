@@ -161,7 +161,7 @@ public class PDFFormGenerator extends AbstractGenerator {
 						if (idx2 == -1) {
 							log.warn("["+tableEl.getName()+"] "+"Page marker [ not found in PDF Field name "+name);
 						} else {
-							value = Convert.toCodeString(Convert.toCodeInt(name.substring(idx,idx2),1)+prevPageNumber);
+							value = Convert.toCodeString(Convert.toCodeInt(name.substring(idx+1,idx2),1)+prevPageNumber);
 						}
 					}
 				}
