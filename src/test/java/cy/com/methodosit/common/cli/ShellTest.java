@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cy.com.methodosit.common.GlobalProperties;
+import cy.com.methodosit.common.http.FormServletTest;
 import cy.com.methodosit.common.jdbc.TestSql;
 
 import java.io.File;
@@ -39,9 +40,15 @@ public class ShellTest {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"),
-				"-Djava.security.auth.login.config=" + System.getProperty("java.security.auth.login.config"),
-				Shell.class.getName()));
-		command.addAll(Arrays.asList(args));
+				"-Djava.security.auth.login.config=" + System.getProperty("java.security.auth.login.config")));
+		// -D arguments are system properties of the child JVM, the rest the Shell's
+		for (String arg : args) {
+			if (arg.startsWith("-D")) command.add(arg);
+		}
+		command.add(Shell.class.getName());
+		for (String arg : args) {
+			if (!arg.startsWith("-D")) command.add(arg);
+		}
 		File out = File.createTempFile("shell", ".out");
 		File err = File.createTempFile("shell", ".err");
 		Process process = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start();
@@ -105,5 +112,33 @@ public class ShellTest {
 		String[] run = shell("0\n", "-u", "admin", "-p", "admin", "-help", "menu");
 		assertTrue(run[1], run[1].contains("File    [main1]"));
 		assertFalse(run[1], run[1].contains("Exception"));
+	}
+
+	/** Remote mode: the Shell, with no database of its own, sends its requests to the JSON servlet */
+	@Test
+	public void remoteThroughTheJSONServlet() throws Exception {
+		FormServletTest.start();
+		try {
+			String remote = "-DJSON_URL=" + FormServletTest.base.substring(0, FormServletTest.base.length() - 1);
+			String csv = admin(remote, "-DJDBCDisabled=true", "-r", "?f=offers/customer.xml", "-o", "CSV", "-f", "-")[1];
+			assertTrue(csv, csv.contains("T1\tTest One"));
+			assertEquals(admin("-r", "?f=offers/customer.xml", "-o", "CSV", "-f", "-")[1], csv);
+			String saved = admin(remote, "-DJDBCDisabled=true", "-a", "UPDATE", "-r", "?f=offers/customer.xml&d_s_0=3",
+					"-d", "d:userCode=T4", "-d", "d:name=Test Four", "-o", "XML", "-f", "-")[1];
+			assertTrue(saved, saved.contains("Saved successfully"));
+			assertEquals(1, TestSql.run("select count(*) from customer where user_code = 'T4'"));
+			String refused = admin(remote, "-a", "UPDATE", "-r", "?f=offers/customer.xml&d_s_0=3", "-d", "d:name=No code",
+					"-o", "XML", "-f", "-")[1];
+			assertTrue(refused, refused.contains("A value is required : (Customers,Code )"));
+			TestSql.run("insert into project (id, customer_id, user_code, descr) values (9001, 9001, 'TP', 'Test project')");
+			String page = admin(remote, "-DJDBCDisabled=true", "-a", "FIND", "-r", "?f=offers/project.xml&s_userCode_0=TP",
+					"-o", "HTML", "-f", "-")[1];
+			assertTrue(page, page.contains("<option value=\"9.001\" selected >Test One"));
+			assertTrue(shell("", remote, "-u", "admin", "-p", "bad", "-r", "?f=offers/customer.xml")[2]
+					.contains("Wrong user name or password"));
+		} finally {
+			TestSql.run("delete from project where id = 9001");
+			FormServletTest.stop();
+		}
 	}
 }
