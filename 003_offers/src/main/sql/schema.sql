@@ -28,9 +28,10 @@ create table ref_menu (
 ) engine=InnoDB;
 
 create table ref_menu_level (
+  id int auto_increment primary key,
   ref_menu_id int not null,
   user_level varchar(10) not null,
-  primary key (ref_menu_id, user_level),
+  unique (ref_menu_id, user_level),
   foreign key (ref_menu_id) references ref_menu(id)
 ) engine=InnoDB;
 
@@ -163,11 +164,21 @@ insert into ref_menu (id, menu, childof, type, label, href, ord) values
   (1, 'main1', null, 'MENU', 'menu_file', null, 1),
   (2, 'erga', null, 'MENU', 'menu_tools', null, 4),
   (3, 'out', null, 'MENU', 'menu_logout', null, 5),
+  (4, 'sys', null, 'MENU', 'menu_system', null, 3),
   (11, 'home', 'main1', 'ITEM', 'menu_home', '?f=welcome.xml', 1),
   (12, 'customers', 'main1', 'ITEM', 'menu_customers', '?f=offers/customer.xml', 2),
   (13, 'custprojects', 'main1', 'ITEM', 'menu_customer_projects', '?f=offers/customer_project.xml', 3),
   (14, 'projects', 'main1', 'ITEM', 'menu_projects', '?f=offers/project.xml', 4),
   (15, 'offers', 'main1', 'ITEM', 'menu_offers', '?f=offers/offer.xml', 5),
+  (16, 'password', 'main1', 'ITEM', 'menu_password', '?f=password.xml', 6),
+  (41, 'users', 'sys', 'ITEM', 'menu_users', '?f=users.xml', 1),
+  (42, 'menu', 'sys', 'ITEM', 'menu_menu', '?f=menu.xml', 2),
+  (43, 'counters', 'sys', 'ITEM', 'menu_counters', '?f=ref_counter.xml', 3),
+  (44, 'parameters', 'sys', 'ITEM', 'menu_parameters', '?f=ref_param.xml', 4),
+  (45, 'loggers', 'sys', 'ITEM', 'menu_loggers', '?f=log4j.xml', 5),
+  (46, 'logfile', 'sys', 'ITEM', 'menu_logfile', '?f=logfile.xml', 6),
+  (47, 'properties', 'sys', 'ITEM', 'menu_properties', '?f=properties.xml', 7),
+  (48, 'textfile', 'sys', 'ITEM', 'menu_textfile', '?f=textfile.xml', 8),
   (31, 'logout', 'out', 'ITEM', 'menu_logout', '?do=logout', 1),
   -- forms reached from the offer form only: under no menu, so not shown, and open to every level
   (91, 'offerprint', 'none', 'ITEM', null, '?f=offers/offer_print.xml', 1),
@@ -175,7 +186,7 @@ insert into ref_menu (id, menu, childof, type, label, href, ord) values
   (93, 'attachment', 'none', 'ITEM', null, '?f=offers/attachment.xml', 3),
   (94, 'attachdownload', 'none', 'ITEM', null, '?f=offers/attachment_download.xml', 4);
 insert into ref_menu_level (ref_menu_id, user_level) values
-  (1, '10'), (2, '10'), (3, '10');
+  (1, '10'), (2, '10'), (3, '10'), (4, '00');
 
 -- invoice numbers E-nnnnn count from here
 insert into ref_counter (table_name, column_name, ct) values ('Invoice', 'Counter', 0);

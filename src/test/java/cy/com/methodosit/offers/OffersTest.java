@@ -15,8 +15,6 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -76,29 +74,8 @@ public class OffersTest {
 		}
 	}
 
-	/** Posts the name-value pairs (a File value is an upload) as a multipart form of the admin; answers the page */
 	private static String post(String form, Object... pairs) throws Exception {
-		HttpURLConnection con = FormServletTest.get("?f=" + form, "admin", "admin");
-		String boundary = "----offers" + System.nanoTime();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = con.getOutputStream()) {
-			for (int i = 0; i < pairs.length; i += 2) {
-				String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + pairs[i] + "\"";
-				byte[] value;
-				if (pairs[i + 1] instanceof File) {
-					head += "; filename=\"" + ((File) pairs[i + 1]).getName() + "\"\r\nContent-Type: application/octet-stream";
-					value = Files.readAllBytes(((File) pairs[i + 1]).toPath());
-				} else {
-					value = pairs[i + 1].toString().getBytes(StandardCharsets.UTF_8);
-				}
-				out.write((head + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-				out.write(value);
-				out.write("\r\n".getBytes(StandardCharsets.UTF_8));
-			}
-			out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		return FormServletTest.body(con);
+		return FormServletTest.post(form, "admin", "admin", pairs);
 	}
 
 	/** The offer as its form posts it unchanged, with its invoices and attachments, then the extra pairs */

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
@@ -60,6 +63,31 @@ public class FormServletTest {
 		try (InputStream in = con.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** Posts the name-value pairs (a File value is an upload) as a multipart form of the user; answers the page */
+	public static String post(String form, String user, String password, Object... pairs) throws Exception {
+		HttpURLConnection con = get("?f=" + form, user, password);
+		String boundary = "----offers" + System.nanoTime();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = con.getOutputStream()) {
+			for (int i = 0; i < pairs.length; i += 2) {
+				String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + pairs[i] + "\"";
+				byte[] value;
+				if (pairs[i + 1] instanceof File) {
+					head += "; filename=\"" + ((File) pairs[i + 1]).getName() + "\"\r\nContent-Type: application/octet-stream";
+					value = Files.readAllBytes(((File) pairs[i + 1]).toPath());
+				} else {
+					value = pairs[i + 1].toString().getBytes(StandardCharsets.UTF_8);
+				}
+				out.write((head + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write(value);
+				out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+			}
+			out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		return body(con);
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class AuthTest {
 		TestSql.run(DELETE + "; insert into ref_menu (id, menu, childof, type, href) values"
 				+ " (900, 't_top', null, 'MENU', null), (901, 't_own', 't_top', 'ITEM', '?f=t_own.xml'),"
 				+ " (902, 't_inherit', 't_top', 'ITEM', '?f=t_inherit.xml'), (903, 't_free', null, 'ITEM', '?f=t_free.xml');"
-				+ " insert into ref_menu_level values (900, '10'), (901, '20')");
+				+ " insert into ref_menu_level (ref_menu_id, user_level) values (900, '10'), (901, '20')");
 	}
 
 	@AfterClass

@@ -25,8 +25,10 @@ public class ConnectionPool
    */
   private static DataSource dataSource;
   private static final Logger log = Logger.getLogger(ConnectionPool.class);
+  // true until the pool is set up: GlobalProperties, started from here, loads the reference parameters
+  // through get() while this class is still initialising, and then connects directly
+  private static boolean poolDisabled = true;
   private static final boolean JDBCDisabled = Convert.toBoolean(GlobalProperties.get("JDBCDisabled"), false);
-  private static boolean poolDisabled;
 
   static
   {//get datasource only if the user has enabled the connection pool

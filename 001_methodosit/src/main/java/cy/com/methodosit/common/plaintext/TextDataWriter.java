@@ -169,11 +169,9 @@ public class TextDataWriter extends AbstractServerDataWriter { // NO_UCD
             String id = ""; //value of the "id" column, taken from each line
             while ((dataLine = file.readLine()) != null) {
                 totalRows++;
-                lineTokens = new StringTokenizer(dataLine, SEPARATOR);
                 int pos = 0;
                 HashMap<String, String> record = new HashMap<String, String>();
-                while (lineTokens.hasMoreElements()) {
-                    String c = lineTokens.nextToken();
+                for (String c : dataLine.split("\\" + SEPARATOR, -1)) { // empty fields kept in their column
                     String columnName = columns.get(pos++);
                     record.put(columnName, c);
                     if ("id".equals(columnName)) {
