@@ -165,6 +165,7 @@ insert into ref_menu (id, menu, childof, type, label, href, ord) values
   (2, 'erga', null, 'MENU', 'menu_tools', null, 4),
   (3, 'out', null, 'MENU', 'menu_logout', null, 5),
   (4, 'sys', null, 'MENU', 'menu_system', null, 3),
+  (5, 'rep', null, 'MENU', 'menu_reports', null, 2),
   (11, 'home', 'main1', 'ITEM', 'menu_home', '?f=welcome.xml', 1),
   (12, 'customers', 'main1', 'ITEM', 'menu_customers', '?f=offers/customer.xml', 2),
   (13, 'custprojects', 'main1', 'ITEM', 'menu_customer_projects', '?f=offers/customer_project.xml', 3),
@@ -180,13 +181,17 @@ insert into ref_menu (id, menu, childof, type, label, href, ord) values
   (47, 'properties', 'sys', 'ITEM', 'menu_properties', '?f=properties.xml', 7),
   (48, 'textfile', 'sys', 'ITEM', 'menu_textfile', '?f=textfile.xml', 8),
   (31, 'logout', 'out', 'ITEM', 'menu_logout', '?do=logout', 1),
+  (51, 'results', 'rep', 'ITEM', 'menu_results', '?f=offers/results.xml', 1),
+  (52, 'reportfull', 'rep', 'ITEM', 'menu_report_full', '?f=offers/report_full.xml', 2),
+  (53, 'peryear', 'rep', 'ITEM', 'menu_report_per_customer', '?f=offers/report_per_customer.xml&do=REPORT&output=PDF', 3),
+  (54, 'audit', 'rep', 'ITEM', 'menu_audit', '?f=ref_audit_report.xml', 4),
   -- forms reached from the offer form only: under no menu, so not shown, and open to every level
   (91, 'offerprint', 'none', 'ITEM', null, '?f=offers/offer_print.xml', 1),
   (92, 'invoiceprint', 'none', 'ITEM', null, '?f=offers/invoice_print.xml', 2),
   (93, 'attachment', 'none', 'ITEM', null, '?f=offers/attachment.xml', 3),
   (94, 'attachdownload', 'none', 'ITEM', null, '?f=offers/attachment_download.xml', 4);
 insert into ref_menu_level (ref_menu_id, user_level) values
-  (1, '10'), (2, '10'), (3, '10'), (4, '00');
+  (1, '10'), (2, '10'), (3, '10'), (4, '00'), (5, '10');
 
 -- invoice numbers E-nnnnn count from here
 insert into ref_counter (table_name, column_name, ct) values ('Invoice', 'Counter', 0);

@@ -90,7 +90,7 @@ public abstract class AbstractAction {
 			actionProcess = new Import();
 			break;
 		case CALCULATE:
-			actionProcess = new Update();
+			actionProcess = new Calculate();
 			break;
 		case FIND:
 			actionProcess = new Find();
@@ -124,6 +124,9 @@ public abstract class AbstractAction {
 			break;
 		case TEMPLATE_SAVEAS:
 			actionProcess = new TemplateSave(true);
+			break;
+		case TEMPLATE_DELETE:
+			actionProcess = new TemplateDelete();
 			break;
 		case TEMPLATE_LOAD:
 			actionProcess = new TemplateLoad();

@@ -5,7 +5,9 @@ import cy.com.methodosit.common.Dictionary;
 import cy.com.methodosit.common.Meta.MTable;
 import cy.com.methodosit.common.select.AbstractSelectModel;
 import cy.com.methodosit.common.select.CachedBuffer;
+import cy.com.methodosit.common.json.JSONConverter;
 
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,7 +15,12 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.log4j.Logger;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class LookupTable extends AbstractSelectModel {
     private static final Logger log = Logger.getLogger(LookupTable.class);
@@ -178,6 +185,30 @@ public class LookupTable extends AbstractSelectModel {
             if(con != null) ConnectionPool.put(con);
         }
         
+    }
+
+
+    /** the matches of search(value) as the JSON list of output=JSONLIST */
+    @Override
+    public String searchJSON(MTable table, int rowNum, String value) {
+        Vector<String> codes = new Vector<String>();
+        Vector<String> labels = new Vector<String>();
+        String xml = search(value);
+        if (!"".equals(xml)) {
+            try {
+                Element list = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(new InputSource(new StringReader(xml))).getDocumentElement();
+                NodeList c = list.getElementsByTagName("code");
+                NodeList l = list.getElementsByTagName("label");
+                for (int i = 0; i < c.getLength(); i++) {
+                    codes.add(c.item(i).getTextContent());
+                    labels.add(l.item(i).getTextContent());
+                }
+            } catch (Exception e) {
+                log.error(e.toString());
+            }
+        }
+        return JSONConverter.marshalList(codes, labels);
     }
 
 

@@ -1,0 +1,2 @@
+/* Browser helpers for standard browsers */
+function xhr() { return new XMLHttpRequest(); }
