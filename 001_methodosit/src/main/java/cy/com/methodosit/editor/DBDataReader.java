@@ -54,6 +54,7 @@ public class DBDataReader extends AbstractServerDataReader {
 		
 		map.put("BIGINT", "INT");
 		map.put("INT", "INT");
+		map.put("INTEGER", "INT");
 		map.put("NUMBER", "INT");
 		
 		map.put("DATE", "DATE");
@@ -147,7 +148,7 @@ public class DBDataReader extends AbstractServerDataReader {
 		}
 		try {
 			con = ConnectionPool.get();
-			stmn = con.prepareStatement(selectString + " and 1=0");  // just bring the metadata
+			stmn = con.prepareStatement(selectString + (selectString.toLowerCase().contains(" where ") ? " and 1=0" : " where 1=0"));  // just bring the metadata
 			tempRS = stmn.executeQuery();
 			rsmd = tempRS.getMetaData();
 			if (rsmd == null) {
