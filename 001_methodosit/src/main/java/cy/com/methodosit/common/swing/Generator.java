@@ -455,7 +455,7 @@ public class Generator extends AbstractGenerator implements ActionListener {
         case select:
         case selectlist: {
             final SelectModel model = SelectModelFactory.getInstance(tableEl, controlEl, rowNum, context);
-            if (!controlEl.isMandatory()) {
+            if (!controlEl.isMandatory() && !model.hasCode("")) { // a cached list has it from the last drawing
                 model.insert("", "", 0);
             }
             final JComboBox comboBox = new JComboBox(new ComboBoxSelectModel(model));
@@ -583,8 +583,8 @@ public class Generator extends AbstractGenerator implements ActionListener {
                     break;
                 case ADD:
                     button.addActionListener(new AddButtonActionListern(tableEl, table));
-                    // Add buttons are not placed in the table
-                    continue;
+                    // Add buttons add their row here, without going to the Processor
+                    break;
                 }
                 if (MControl.ButtonStyle.ICON == MControl.defaultButtonStyle) {
                     button.setIcon(new ImageIcon(Images.findIcon(buttonType.name(), !button.isEnabled())));
@@ -592,7 +592,7 @@ public class Generator extends AbstractGenerator implements ActionListener {
                 } else {
                     button.setText(buttonEl.getLabel());
                 }
-                button.addActionListener(new ActionListener() {
+                if (ButtonType.ADD != buttonType) button.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
                         if (hasModifications && (ButtonType.UPDATE != buttonType)) {
                             int ans = JOptionPane.showConfirmDialog(topLevelFrame, dictionary.getString("E_CHANGESLOST"), "", JOptionPane.YES_NO_OPTION);
