@@ -413,7 +413,7 @@ public class AppCreator extends JFrame {
 						    properties.setProperty("JDBCUser",                    jdbcUser);
 						    properties.setProperty("JDBCUPassword",               jdbcPass);
 						    properties.setProperty("JDBCdriver",                  jdbcDriverClass);
-						    properties.setProperty("JDBCConnectString",           jdbcURL); 
+						    properties.setProperty("JDBCConnectString",           jdbcURL.replace("&amp;", "&")); // &amp; is for context.xml
 						    
 						    FileOutputStream stream = new FileOutputStream(
 						    		new File(appDevelDir, "webapp/WEB-INF/classes/global.properties")
