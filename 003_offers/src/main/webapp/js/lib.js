@@ -9,6 +9,13 @@ var lastTabPage = '';
 var useTab = false;
 var changed = false;    // the page has unsaved changes
 var menuOpen = null;    // the menu bar entry whose menu is shown
+var MSG_CHECK = 'Please correct the marked fields.';
+var MSG_CHANGESLOST = 'Your changes are not saved. Leave the page?';
+var MSG_MISSING = 'A value is required';
+var MSG_INVALIDFORMAT = 'The value has the wrong format';
+var MSG_NOTADOUBLE = 'Not a number';
+var MSG_NOTANINT = 'Not an integer';
+var MSG_NOTADATE = 'Not a date';
 
 function $(id) { return document.getElementById(id); }
 function frm() { return document.forms['form']; }

@@ -68,18 +68,18 @@ public class JSONServlet extends BaseServlet {
 
 				@Override
 				public void setOutputHeaders(OutputType outputType, String filename) {
-			switch (outputType) {
-				case PDF:
-					res.setHeader("Content-Disposition", "attachment; filename=" + data.getContext().getMForm().getTitle() + ".pdf");
-					res.setHeader("Cache-Control", "max-age=0");
-					break;
-				case XML:
-					res.setHeader("Content-Disposition", "attachment; filename=" + data.getContext().getMForm().getTitle() + ".xml");
-					break;
-				case CSV:
-					res.setHeader("Content-Disposition", "attachment; filename=" + data.getContext().getMForm().getTitle() + ".csv");
-					break;
-			}
+					switch (outputType) {
+						case PDF:
+							res.setHeader("Content-Disposition", "attachment; filename=" + data.getContext().getMForm().getTitle() + ".pdf");
+							res.setHeader("Cache-Control", "max-age=0");
+							break;
+						case XML:
+							res.setHeader("Content-Disposition", "attachment; filename=" + data.getContext().getMForm().getTitle() + ".xml");
+							break;
+						case CSV:
+							res.setHeader("Content-Disposition", "attachment; filename=" + data.getContext().getMForm().getTitle() + ".csv");
+							break;
+					}
 				}
 			});
 		} catch (IOException ex) {
