@@ -66,6 +66,7 @@ dg.prototype.nr = function () {
   var body = table.tBodies.length ? table.tBodies[0] : table.appendChild(document.createElement('tbody'));
   var tr = document.createElement('tr');
   tr.id = this.name + '_row_' + r;
+  body.appendChild(tr);
   var cells = this.controls[0], line = null, used = this.width;
   var holder = tr;
   if (!this.isGrid) {
@@ -97,7 +98,6 @@ dg.prototype.nr = function () {
       else if (v != '' || el.value == '') el.value = v;
     }
   }
-  body.appendChild(tr);
   var form = document.forms['form'];
   var add = function (name, value) {
     var h = document.createElement('input');

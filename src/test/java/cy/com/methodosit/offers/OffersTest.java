@@ -57,7 +57,8 @@ public class OffersTest {
 		TestSql.run(CLEAN + "; insert into customer (id, user_code, name) values (9501, 'X5', 'Test Five');"
 				+ "insert into customer_email (id, customer_id, email_type, mailto, greeting) values (9501, 9501, 3, 'buyer@example.com', 'Dear buyer,');"
 				+ "insert into project (id, customer_id, user_code, descr) values (9501, 9501, 'XP1', 'Test project'), (9502, 9501, 'XP2', 'Other project');"
-				+ "insert into offer (id, project_id, customer_id, user_code, title) values (9503, 9502, 9501, 'X5-A', 'Open offer')");
+				+ "insert into offer (id, project_id, customer_id, user_code, title) values (9503, 9502, 9501, 'X5-A', 'Open offer');"
+				+ "insert into invoice (id, offer_id, invoice_no) values (9503, 9503, 'X5-INV')");
 		mail = new GreenMail(new ServerSetup(3025, "localhost", "smtp"));
 		mail.start();
 		FormServletTest.start();
@@ -78,7 +79,7 @@ public class OffersTest {
 		return FormServletTest.post(form, "admin", "admin", pairs);
 	}
 
-	/** The offer as its form posts it unchanged, with its invoices and attachments, then the extra pairs */
+	/** The offer as its form posts it unchanged, with its invoices and attachments, changed or added to by the extra pairs */
 	private static Object[] offer(String id, Object... extra) throws Exception {
 		List<Object> pairs = new ArrayList<Object>(Arrays.asList("do", "UPDATE", "d_s_0", "0"));
 		String[] d = TestSql.rows("select id, customer_id, project_id, user_code, title from offer where id = " + id).get(0);
@@ -92,7 +93,14 @@ public class OffersTest {
 			pairs.addAll(Arrays.asList("a_s_" + row, "0", "a_id_" + row, a[0], "a_offerid_" + row, id, "a_invoiceid_" + row, a[1],
 					"a_subdir_" + row, a[2], "a_filename_" + row, a[3], "a_attachtype_" + row, a[4], "a_lockedBy_" + row++, a[5]));
 		}
-		pairs.addAll(Arrays.asList(extra));
+		for (int i = 0; i < extra.length; i += 2) {
+			int at = pairs.indexOf(extra[i]);
+			if (at >= 0) {
+				pairs.set(at + 1, extra[i + 1]); // a posted value replaced
+			} else {
+				pairs.addAll(Arrays.asList(extra[i], extra[i + 1]));
+			}
+		}
 		return pairs.toArray();
 	}
 
@@ -156,6 +164,9 @@ public class OffersTest {
 	public void attachmentIsUploadedLockedDownloadedWithItsHistory() throws Exception {
 		File notes = File.createTempFile("notes", ".txt");
 		Files.write(notes.toPath(), "the customer's notes".getBytes(StandardCharsets.UTF_8));
+		assertTrue(post("offers/offer.xml", offer("9503", "i_s_1", "3", "i_offerid_1", "9503", "i_invoiceno_1", "X5-INV", // a duplicate
+				"a_s_0", "3", "a_offerid_0", "9503", "a_attachtype_0", "11", "a_newfile_0", notes)).contains("Duplicate entry 'X5-INV'"));
+		// the failed save took its new file out of the working copy again: the same upload now succeeds
 		post("offers/offer.xml", offer("9503", "a_s_0", "3", "a_offerid_0", "9503", "a_attachtype_0", "11", "a_newfile_0", notes));
 		String path = "quotes/X5/X5-A/" + notes.getName();
 		assertTrue(inRepository(path));

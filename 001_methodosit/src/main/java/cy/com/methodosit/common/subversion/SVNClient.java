@@ -51,6 +51,8 @@ public class SVNClient {
 	private File rootPath;
 	private SVNClientManager clientManager;
 	private List<File> changedFiles = new ArrayList<File>();
+	// the files and folders getFileForWriting added, removed again at a revert
+	private List<File> addedFiles = new ArrayList<File>();
 	private String userLogin;
 
 	// The lock is needed because each client will count on the fact that he has
@@ -270,6 +272,8 @@ public class SVNClient {
 				outputFile.createNewFile();
 				SVNWCClient wcClient = clientManager.getWCClient();
 				wcClient.doAdd(outputFile, false, false, false, SVNDepth.INFINITY, false, true);
+				addedFiles.add(outputFile);
+				addedFiles.addAll(newDirs);
 
 			}
 		} catch (IOException e) {
@@ -434,6 +438,7 @@ public class SVNClient {
 			commitClient.doCommit(changedFiles.toArray(new File[0]), keepLock, logMessage, null, null, false, false,
 			        SVNDepth.INFINITY);
 			changedFiles.clear();
+			addedFiles.clear();
 
 		} catch (SVNException e) {
 			log.error(e.toString());
@@ -470,6 +475,10 @@ public class SVNClient {
 			SVNWCClient wcClient = clientManager.getWCClient();
 			wcClient.doRevert(changedFiles.toArray(new File[0]), SVNDepth.INFINITY, null);
 			changedFiles.clear();
+			for (File added : addedFiles) {
+				added.delete();
+			}
+			addedFiles.clear();
 
 		} catch (SVNException e) {
 			log.error(e.toString());
