@@ -533,8 +533,12 @@ if (typeof window != 'undefined') {
       P = function (o) {
         o.toString = function (d) { return o.hasTime ? fdt(d) : fd(d); };
         o.parse = function (s) { return pd(s); };
-        o.onSelect = function () { c(o.field); };
-        return new p(o);
+        // the picker writes the field once as it starts: that is no change of the row
+        var handler = o.field.onchange;
+        o.field.onchange = null;
+        var picker = new p(o);
+        o.field.onchange = handler;
+        return picker;
       };
       P.prototype = p.prototype;
     } });
