@@ -18,6 +18,11 @@ public class Tab extends JTabbedPane {
 		return -1;
 	}
 
+	/** the panel that holds the tables of page i */
+	private JPanel page(int i) {
+		return (JPanel) ((JScrollPane) getComponentAt(i)).getViewport().getView();
+	}
+
 	/** adds the table to the page of tabName, made with the title when it is the first of the page */
 	public void addTab(String title, String tabName, String tableName, Table table) {
 		int i = indexOf(tabName);
@@ -29,7 +34,7 @@ public class Tab extends JTabbedPane {
 			scroll.setName(tabName);
 			addTab(title, scroll);
 		} else {
-			page = (JPanel) ((JScrollPane) getComponentAt(i)).getViewport().getView();
+			page = page(i);
 		}
 		page.add(table);
 	}
@@ -44,7 +49,7 @@ public class Tab extends JTabbedPane {
 	/** removes the page of tabName when its last table has gone */
 	public void removeTabIfEmpty(String tabName) {
 		int i = indexOf(tabName);
-		if (i >= 0 && ((JPanel) ((JScrollPane) getComponentAt(i)).getViewport().getView()).getComponentCount() == 0) {
+		if (i >= 0 && page(i).getComponentCount() == 0) {
 			removeTabAt(i);
 		}
 	}
