@@ -171,7 +171,7 @@ insert into ref_menu (id, menu, childof, type, label, href, ord) values
   (13, 'custprojects', 'main1', 'ITEM', 'menu_customer_projects', '?f=offers/customer_project.xml', 3),
   (14, 'projects', 'main1', 'ITEM', 'menu_projects', '?f=offers/project.xml', 4),
   (15, 'offers', 'main1', 'ITEM', 'menu_offers', '?f=offers/offer.xml', 5),
-  (16, 'password', 'main1', 'ITEM', 'menu_password', '?f=password.xml', 6),
+  (16, 'password', 'erga', 'ITEM', 'menu_password', '?f=password.xml', 1),
   (41, 'users', 'sys', 'ITEM', 'menu_users', '?f=users.xml', 1),
   (42, 'menu', 'sys', 'ITEM', 'menu_menu', '?f=menu.xml', 2),
   (43, 'counters', 'sys', 'ITEM', 'menu_counters', '?f=ref_counter.xml', 3),

@@ -78,7 +78,7 @@ function submitAction(btn, action, check) {
     setValue('do_button', '');
     setValue('do', action);
   }
-  setValue('output', '');
+  setValue('output', 'HTML');
   frm().target = '';
   sw();
   frm().submit();
@@ -98,7 +98,7 @@ function submitExp(output, format) {
   setValue('format', format);
   f.target = output == 'PHTML' ? '_blank' : '';
   f.submit();
-  setValue('output', '');
+  setValue('output', 'HTML');
   setValue('do', '');
   f.target = '';
 }

@@ -90,6 +90,7 @@ public class AdminFormsTest {
 
 	@Test
 	public void loggerLevelShowsInTheLogFileWhichIsFilteredAndCleared() throws Exception {
+		assertTrue(FormServletTest.body(FormServletTest.get("?f=log4j.xml", "admin", "admin")).contains("value=\"cy.com.methodosit.common"));
 		admin("log4j.xml", "do", "UPDATE", "d_s_0", "3", "d_logger_0", "cy.com.methodosit.common.jdbc.ServerDataWriter", "d_level_0", "DEBUG");
 		admin("offers/customer.xml", "do", "UPDATE", "d_s_0", "3", "d_userCode_0", "TA2", "d_name_0", "Logged");
 		String found = admin("logfile.xml&output=CSV", "do", "FIND", "s_s_0", "0", "s_logLevel_0", "DEBUG", "s_className_0", "ServerDataWriter");
@@ -118,9 +119,10 @@ public class AdminFormsTest {
 		Path file = WEB_INF.resolve("data/contacts.txt");
 		byte[] shipped = Files.readAllBytes(file);
 		try {
-			admin("textfile.xml", "do", "UPDATE", "d_s_0", "1", "d_id_0", "3", "d_name_0", "Carla Diaz", "d_phone_0", "",
-					"d_email_0", "carla@example.com", "d_s_1", "0", "d_d_1", "on", "d_id_1", "2");
-			assertEquals("id|name|phone|email\n3|Carla Diaz||carla@example.com\n1|Anna Smith||anna@example.com\n",
+			String page = FormServletTest.body(FormServletTest.get("?f=textfile.xml", "admin", "admin"));
+			admin("textfile.xml", FormServletTest.with(FormServletTest.fields(page), "do", "UPDATE", "d_phone_1", "22 999999", "d_s_1", "1",
+					"d_d_2", "on"));
+			assertEquals("id|name|phone|email\n1|Anna Smith||anna@example.com\n2|Bob Jones|22 999999|\n",
 					new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
 		} finally {
 			Files.write(file, shipped);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import cy.com.methodosit.common.GlobalProperties;
 import cy.com.methodosit.common.http.FormServletTest;
 import cy.com.methodosit.common.jdbc.TestSql;
 
@@ -52,16 +51,15 @@ public class OffersTest {
 		workingCopy = new File("003_offers/src/main/webapp/WEB-INF/tmp/subversion/" + System.getProperty("SVN_BASE_DIRECTORY"));
 		System.setProperty("mail.smtp.host", "localhost");
 		System.setProperty("mail.smtp.port", "3025");
-		System.setProperty("JDBCConnectionPoolDisabled", "true");
-		GlobalProperties.get("Lang");
+		mail = new GreenMail(new ServerSetup(3025, "localhost", "smtp"));
+		mail.start();
+		FormServletTest.start();
+		FormServletTest.body(FormServletTest.get("", "admin", "admin")); // the login sets up the container's pool, used from here on
 		TestSql.run(CLEAN + "; insert into customer (id, user_code, name) values (9501, 'X5', 'Test Five');"
 				+ "insert into customer_email (id, customer_id, email_type, mailto, greeting) values (9501, 9501, 3, 'buyer@example.com', 'Dear buyer,');"
 				+ "insert into project (id, customer_id, user_code, descr) values (9501, 9501, 'XP1', 'Test project'), (9502, 9501, 'XP2', 'Other project');"
 				+ "insert into offer (id, project_id, customer_id, user_code, title) values (9503, 9502, 9501, 'X5-A', 'Open offer');"
 				+ "insert into invoice (id, offer_id, invoice_no) values (9503, 9503, 'X5-INV')");
-		mail = new GreenMail(new ServerSetup(3025, "localhost", "smtp"));
-		mail.start();
-		FormServletTest.start();
 	}
 
 	@AfterClass
@@ -93,15 +91,12 @@ public class OffersTest {
 			pairs.addAll(Arrays.asList("a_s_" + row, "0", "a_id_" + row, a[0], "a_offerid_" + row, id, "a_invoiceid_" + row, a[1],
 					"a_subdir_" + row, a[2], "a_filename_" + row, a[3], "a_attachtype_" + row, a[4], "a_lockedBy_" + row++, a[5]));
 		}
-		for (int i = 0; i < extra.length; i += 2) {
-			int at = pairs.indexOf(extra[i]);
-			if (at >= 0) {
-				pairs.set(at + 1, extra[i + 1]); // a posted value replaced
-			} else {
-				pairs.addAll(Arrays.asList(extra[i], extra[i + 1]));
-			}
-		}
-		return pairs.toArray();
+		return FormServletTest.with(pairs, extra);
+	}
+
+	/** The offer's page after Find */
+	private static String found(String code) throws Exception {
+		return FormServletTest.body(FormServletTest.get("?f=offers/offer.xml&do=FIND&s_s_0=0&s_userCode_0=" + code, "admin", "admin"));
 	}
 
 	private static boolean inRepository(String path) {
@@ -121,8 +116,8 @@ public class OffersTest {
 		post("offers/offer.xml", "do", "UPDATE", "d_s_0", "3", "d_customerid_0", "9501", "d_projectid_0", "9501",
 				"d_title_0", "Test offer", "d_printoffer_0", "1");
 		String[] saved = TestSql.rows("select id, user_code from offer where project_id = 9501").get(0);
-		String code = "X5-" + YY + "-1";
-		assertEquals(code, saved[1]);
+		String code = saved[1];
+		assertTrue(code, code.matches("X5-" + YY + "-\\d+"));
 		String quote = "quotes/X5/" + code + "/" + code + ".pdf";
 		assertTrue(inRepository(quote));
 		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
@@ -153,6 +148,26 @@ public class OffersTest {
 	}
 
 	@Test
+	public void offerAddedOnAShownOneGetsTheNextCodeAndItsPrintout() throws Exception {
+		String shown = found("X5-A");
+		assertTrue(shown, shown.contains("submitAction(this,'ADDSERVER',false)")); // the add of the server: a new row 0
+		String added = post("offers/offer.xml", FormServletTest.with(FormServletTest.fields(shown), "do", "ADDSERVER"));
+		post("offers/offer.xml", FormServletTest.with(FormServletTest.fields(added), "do", "UPDATE", "d_s_0", "3",
+				"d_customerid_0", "9501", "d_projectid_0", "9502", "d_title_0", "Added offer", "d_printoffer_0", "on"));
+		String code = TestSql.rows("select user_code from offer where title = 'Added offer'").get(0)[0];
+		assertTrue(code, code.matches("X5-" + YY + "-\\d+"));
+		assertTrue(inRepository("quotes/X5/" + code + "/" + code + ".pdf"));
+	}
+
+	@Test
+	public void savesOfAnExistingOfferGiveBackTheirConnection() throws Exception {
+		for (int i = 0; i < 20; i++) { // the container's pool holds 10
+			String page = post("offers/offer.xml", offer("9503", "d_s_0", "1", "d_notes_0", "Save " + i));
+			assertTrue(i + page, page.contains("Saved successfully"));
+		}
+	}
+
+	@Test
 	public void projectWithAnOpenOfferIsNotClosed() throws Exception {
 		String page = post("offers/project.xml", "do", "UPDATE", "d_s_0", "1", "d_id_0", "9502", "d_userCode_0", "XP2",
 				"d_descr_0", "Other project", "d_customerid_0", "9501", "d_closed_0", "1");
@@ -173,6 +188,8 @@ public class OffersTest {
 		String id = TestSql.rows("select id from attachment where offer_id = 9503").get(0)[0];
 		post("offers/offer.xml", offer("9503", "a_s_0", "1", "a_lock_0", "1"));
 		assertEquals(1, TestSql.run("select locked_by from attachment where id = " + id));
+		post("offers/offer.xml", FormServletTest.with(FormServletTest.fields(found("X5-A")), "do", "UPDATE", "d_s_0", "1", "d_notes_0", "Locked"));
+		assertEquals(1, TestSql.run("select locked_by from attachment where id = " + id)); // its box showed it locked
 
 		assertEquals("the customer's notes",
 				FormServletTest.body(FormServletTest.get("?f=offers/attachment_download.xml&output=NONE&filename=" + path, "admin", "admin")));

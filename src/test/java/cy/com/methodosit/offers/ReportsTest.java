@@ -106,6 +106,15 @@ public class ReportsTest {
 	}
 
 	@Test
+	public void chosenLayoutChangesTheReport() throws Exception {
+		String report = "?f=offers/results.xml&do=REPORT&s_s_0=0&s_customer_0=Report";
+		assertEquals(1, text(report).split("Offer code:").length - 1);
+		assertEquals(2, text(report + "&gparmd_format_0=FORM").split("Offer code:").length - 1); // a form a row
+		String chart = text(report + "&gparmd_function_0=CHART&gparmd_formatCHART_0=PIE");
+		assertTrue(chart, !chart.contains("RC1-A") && chart.split("tmp/chart").length == 3); // the table's chart beside the form's
+	}
+
+	@Test
 	public void chosenColumnsChangeTheReport() throws Exception {
 		String plain = admin("offers/results.xml&output=CSV", "do", "REPORT", "s_s_0", "0", "s_customer_0", "Report");
 		String chosen = admin("offers/results.xml&output=CSV", "do", "REPORT", "s_s_0", "0", "s_customer_0", "Report",

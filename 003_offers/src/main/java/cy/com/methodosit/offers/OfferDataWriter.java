@@ -529,8 +529,6 @@ public class OfferDataWriter extends AttachmentsWriter  {
     private void lockRecord(int id) throws BackEndException {
         PreparedStatement stmn=null;
         try {
-            con = ConnectionPool.get();
-
             stmn = con.prepareStatement("select 1 from offer where id=? for update");
             stmn.setInt(1, id);
 

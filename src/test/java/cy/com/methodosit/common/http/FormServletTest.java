@@ -11,7 +11,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
 import org.eclipse.jetty.plus.webapp.PlusConfiguration;
@@ -88,6 +92,50 @@ public class FormServletTest {
 			out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		}
 		return body(con);
+	}
+
+	private static String attribute(String tag, String name) {
+		Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(tag);
+		return m.find() ? m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
+	}
+
+	/** The fields of a page as a browser posts them: inputs (boxes when ticked), the chosen options, the text areas */
+	public static List<Object> fields(String page) {
+		List<Object> pairs = new ArrayList<Object>();
+		Matcher m = Pattern.compile("<(input|select|textarea)\\b([^>]*)>(?:(.*?)</\\1>)?", Pattern.DOTALL).matcher(page);
+		while (m.find()) {
+			String tag = m.group(2), name = attribute(tag, "name"), type = attribute(tag, "type");
+			if (name == null || name.endsWith("_X") || tag.matches("(?s).*\\bdisabled\\b.*") || "button".equals(type) || "file".equals(type)
+					|| ("checkbox".equals(type) && !tag.matches("(?s).*\\bchecked\\b.*"))) continue;
+			String value = "checkbox".equals(type) ? "on" : "input".equals(m.group(1)) ? attribute(tag, "value") : m.group(3);
+			if ("select".equals(m.group(1))) {
+				Matcher option = Pattern.compile("<option value=\"([^\"]*)\"( selected)?").matcher(m.group(3));
+				for (value = null; option.find() && (value == null || option.group(2) != null); ) value = option.group(1);
+			}
+			pairs.add(name);
+			pairs.add(value == null ? "" : value);
+		}
+		return pairs;
+	}
+
+	/** Sets the values of the name-value pairs, adding those that are missing */
+	public static Object[] with(List<Object> pairs, Object... changes) {
+		for (int i = 0; i < changes.length; i += 2) {
+			int at = pairs.indexOf(changes[i]);
+			if (at >= 0) {
+				pairs.set(at + 1, changes[i + 1]);
+			} else {
+				pairs.add(changes[i]);
+				pairs.add(changes[i + 1]);
+			}
+		}
+		return pairs.toArray();
+	}
+
+	@Test
+	public void headerStaysAfterAnAction() throws Exception {
+		String page = post("offers/customer.xml", "admin", "admin", "do", "FIND");
+		assertTrue(page, page.contains("Offers and Sales") && page.contains("<span class=\"ro headername\">Administrator</span>"));
 	}
 
 	@Test

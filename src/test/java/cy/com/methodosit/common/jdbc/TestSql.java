@@ -25,6 +25,7 @@ public class TestSql {
 		}
 		stmn.close();
 		con.commit();
+		ConnectionPool.put(con);
 		return count;
 	}
 
@@ -43,6 +44,7 @@ public class TestSql {
 		}
 		stmn.close();
 		con.commit();
+		ConnectionPool.put(con);
 		return rows;
 	}
 }

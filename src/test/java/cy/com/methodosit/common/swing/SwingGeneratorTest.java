@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +27,7 @@ import org.junit.Test;
 
 /** The desktop front end started as its program does (MainFrame.main), driven through the components it built (Xvfb) */
 public class SwingGeneratorTest {
-	private static final String CLEAN = "delete from project where id = 9701; delete from customer where user_code like 'SW%'";
+	private static final String CLEAN = "delete from project where user_code like 'SW%'; delete from customer where user_code like 'SW%'";
 	private static MainFrame frame;
 
 	@BeforeClass
@@ -57,10 +58,14 @@ public class SwingGeneratorTest {
 		return all(frame.getContentPane(), type, new ArrayList<T>());
 	}
 
-	/** clicks the button and answers Yes when the window asks whether to drop the changes */
 	private static void click(String tip) throws Exception {
+		click(tip, 0);
+	}
+
+	/** clicks the button (after as many others of its tip) and answers Yes when the window asks whether to drop the changes */
+	private static void click(String tip, int skip) throws Exception {
 		for (AbstractButton b : all(frame.getRootPane(), AbstractButton.class, new ArrayList<AbstractButton>())) {
-			if (tip.equals(b.getToolTipText())) {
+			if (tip.equals(b.getToolTipText()) && skip-- == 0) {
 				SwingUtilities.invokeLater(b::doClick);
 				SwingUtilities.invokeAndWait(() -> { });
 				for (Window w : Window.getWindows()) {
@@ -90,6 +95,10 @@ public class SwingGeneratorTest {
 			f.setText(text);
 			f.getInputVerifier().shouldYieldFocus(f);
 		});
+	}
+
+	private static JTextField named(String name) {
+		return all(JTextField.class).stream().filter(f -> name.equals(f.getName())).findFirst().get();
 	}
 
 	private static void menu(String label) throws Exception {
@@ -122,6 +131,23 @@ public class SwingGeneratorTest {
 		type(fields.get(fields.size() - 2), "SW2");
 		click("Save");
 		assertEquals(1, TestSql.run("select count(*) from customer where user_code = 'SW2' and name = 'Swing added'"));
+	}
+
+	@Test
+	public void newCustomerWithAProjectSavesUnderANewId() throws Exception {
+		menu("Customers and projects");
+		type(all(JTextField.class).get(0), "SW1");
+		click("Find");
+		click("Add"); // the customers'
+		type(named("d_userCode_1"), "SW3");
+		type(named("d_name_1"), "Swing three");
+		SwingUtilities.invokeAndWait(() -> named("d_name_1").dispatchEvent(new FocusEvent(named("d_name_1"), FocusEvent.FOCUS_GAINED)));
+		click("Add", 1); // the projects' of the customer in focus
+		type(named("p_userCode_1"), "SWP3");
+		type(named("p_descr_1"), "Swing three's project");
+		click("Save");
+		assertEquals(1, TestSql.run("select count(*) from project p join customer c on c.id = p.customer_id"
+				+ " where c.user_code = 'SW3' and p.user_code = 'SWP3'"));
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class DefaultDataReader implements ServerDataReader {
 		// else treat it as a value already... (user sets static default values)
 		if (!("".equals(defaultValue)) && defaultValue.startsWith("_")) {
 			if ("_AUTO".equals(defaultValue)) {
-				defaultValue = (-(row + 1 + row)) + "";
+				defaultValue = (-(row + 1)) + ""; // the master row -(value + 1), as correctForeignKeyValues reads it
 			}
 			else if ("_FILTER".equals(defaultValue)) {
 				MFilter filter = tableEl.getFilter();

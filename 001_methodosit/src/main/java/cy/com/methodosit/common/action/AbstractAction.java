@@ -171,6 +171,10 @@ public abstract class AbstractAction {
 			tableEl.setClientData(clientData);
 			// remove optional controls if no data present
 			tableEl.handleOptional(clientData);
+			// the header is not posted back: every action fills it from its defaults
+			if (TableFunction.HEADER == tableEl.getFunction()) {
+				bufferDataFromDefaults(tableEl);
+			}
 			
 			// if a table has no controls, do not show
 			// usually groups and filters do not have controls

@@ -37,12 +37,15 @@ import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.BoxLayout;
 import javax.swing.Icon;
@@ -83,6 +86,7 @@ public class Generator extends AbstractGenerator implements ActionListener {
     private String oldFileName = "";
     private int EM2PX = 8;
     private HashMap<String,Table> displayedTables = new HashMap<String,Table>();
+    private HashMap<String,Integer> masterRows = new HashMap<String,Integer>(); // the master rows in focus
     boolean hasModifications = false;
 
     /**
@@ -134,6 +138,7 @@ public class Generator extends AbstractGenerator implements ActionListener {
         topLevelFrame.setTitle(form.getTitle());
         topLevelFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         String fileName = clientData.getFile();
+        masterRows.clear();
         if (oldFileName == null || !oldFileName.equals(fileName)) {
             oldFileName = fileName;
             displayedTables = new HashMap<String,Table>();
@@ -469,6 +474,25 @@ public class Generator extends AbstractGenerator implements ActionListener {
                 }
             });
             controlComponent = comboBox;
+            break;
+        }
+        case lookup: { // the typed text is searched as the field is left, and its first match taken
+            final SelectModel model = SelectModelFactory.getInstance(tableEl, controlEl, rowNum, context);
+            final JTextField text = new JTextField(model.getLabelForCode(value));
+            text.setPreferredSize(new Dimension(adjustWidth(controlEl.getSize()), text.getMinimumSize().height));
+            text.setEditable(!readOnly);
+            text.addFocusListener(new FocusAdapter() {
+                public void focusLost(FocusEvent fe) {
+                    Matcher match = Pattern.compile("<code>([^<]+)</code>").matcher(model.search(text.getText()));
+                    if (match.find() && !match.group(1).equals(clientData.getParameter(tableName, controlEl.getName(), rowNum))) {
+                        hasModifications = true;
+                        clientData.setParameter(tableName, controlEl.getName(), rowNum, match.group(1));
+                        clientData.setRowModified(tableName, rowNum, true);
+                        text.setText(model.getLabelForCode(match.group(1)));
+                    }
+                }
+            });
+            controlComponent = text;
             break;
         }
         case text: {
@@ -850,7 +874,15 @@ public class Generator extends AbstractGenerator implements ActionListener {
             String tableName = tableEl.getName();
             int row = clientData.getRowCount(tableName);
             try {
-                clientData.bufferRowFromDataReader(tableEl, new DefaultDataReader(clientData.getContext(), tableEl), row);
+                DefaultDataReader reader = new DefaultDataReader(clientData.getContext(), tableEl);
+                while (reader.getRow() < row) reader.next(); // the defaults (_AUTO) of the new row
+                clientData.bufferRowFromDataReader(tableEl, reader, row);
+                MFilter filter = tableEl.getFilter(); // the new detail row belongs to the master row in focus
+                Integer masterRow = filter == null ? null : masterRows.get(filter.getMaster());
+                for (int j = 0; masterRow != null && j < filter.getMatchCount(); j++) {
+                    clientData.setParameter(tableName, filter.getMatch(j).getDetail(), row,
+                            clientData.getParameter(filter.getMaster(), filter.getMatch(j).getMaster(), masterRow));
+                }
             } catch (BackEndException e) {
                 log.error(e.toString());
                 return;
@@ -922,6 +954,7 @@ public class Generator extends AbstractGenerator implements ActionListener {
             }
             if (mtable.getFilterChildCount() == 0)
                 return;
+            masterRows.put(parentName, parentRow);
 
             for (int i = 0; i < mtable.getFilterChildCount(); i++) {
                 MTable childMTable = mtable.getFilterChild(i);

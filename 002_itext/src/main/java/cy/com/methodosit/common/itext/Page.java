@@ -48,6 +48,7 @@ public class Page extends Document {
 			File pdfFile = File.createTempFile("report", ".pdf");
 			OutputStream stream = new FileOutputStream(pdfFile);
 			clientData.setAction(ActionType.REPORT);
+			clientData.setParameter("do_button", ""); // else the last button's action runs again
 			Processor.process(clientData, OutputType.PDF, OutputType.HTML, stream, null);
 			stream.close();
 			if (Desktop.isDesktopSupported()) {
