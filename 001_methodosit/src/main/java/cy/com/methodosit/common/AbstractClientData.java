@@ -423,6 +423,7 @@ public abstract class AbstractClientData implements ClientData {
         for( int i = 0; i < mform.getTableCount(); i++ ) {
             MTable tableEl = mform.getTable( i );
             String tableName = tableEl.getName();
+            setHasNewData( tableName, true ); // a stateful generator draws again what the writer set
             int rowNum = 0;
             while( existsRow( tableName, rowNum ) ) {
                 if( isRowDeleted( tableName, rowNum ) ) {

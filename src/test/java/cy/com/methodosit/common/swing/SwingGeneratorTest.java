@@ -11,6 +11,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,14 +28,15 @@ import org.junit.Test;
 
 /** The desktop front end started as its program does (MainFrame.main), driven through the components it built (Xvfb) */
 public class SwingGeneratorTest {
-	private static final String CLEAN = "delete from project where user_code like 'SW%'; delete from customer where user_code like 'SW%'";
+	private static final String CLEAN = "delete from offer where customer_id = 9702; delete from ref_counter where table_name = 'SW9';"
+			+ " delete from project where user_code like 'SW%'; delete from customer where user_code like 'SW%'";
 	private static MainFrame frame;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		System.setProperty("JDBCConnectionPoolDisabled", "true");
-		TestSql.run(CLEAN + "; insert into customer (id, user_code, name) values (9701, 'SW1', 'Swing One');"
-				+ "insert into project (id, customer_id, user_code, descr) values (9701, 9701, 'SWP', 'Swing project')");
+		TestSql.run(CLEAN + "; insert into customer (id, user_code, name) values (9701, 'SW1', 'Swing One'), (9702, 'SW9', 'Swing offers');"
+				+ "insert into project (id, customer_id, user_code, descr) values (9701, 9701, 'SWP', 'Swing project'), (9702, 9702, 'SWP9', 'Swing offer project')");
 		MainFrame.main(new String[] { "admin", "admin", "?f=offers/customer.xml" });
 		for (Frame f : Frame.getFrames()) {
 			if (f instanceof MainFrame) frame = (MainFrame) f;
@@ -148,6 +150,31 @@ public class SwingGeneratorTest {
 		click("Save");
 		assertEquals(1, TestSql.run("select count(*) from project p join customer c on c.id = p.customer_id"
 				+ " where c.user_code = 'SW3' and p.user_code = 'SWP3'"));
+	}
+
+	@Test
+	public void newOfferShowsItsCodeAfterSaveAndKeepsItOnTheNextSave() throws Exception {
+		menu("Offers");
+		click("Find");
+		click("Add"); // the offer table's
+		type(named("d_title_0"), "Swing offer");
+		JTextField customer = named("d_customerid_0");
+		SwingUtilities.invokeAndWait(() -> { // the lookup is typed into and left
+			customer.setText("Swing offers");
+			for (FocusListener l : customer.getFocusListeners()) l.focusLost(new FocusEvent(customer, FocusEvent.FOCUS_LOST));
+		});
+		JComboBox<?> project = all(JComboBox.class).stream().filter(c -> "d_projectid_0".equals(c.getName())).findFirst().get();
+		SwingUtilities.invokeAndWait(() -> project.setSelectedItem("Swing offer project"));
+		click("Save");
+		String code = named("d_userCode_0").getText();
+		assertTrue(code, code.startsWith("SW9-"));
+		type(named("d_userCode_0"), code); // the window's focus starts there and is left for the title
+		type(named("d_title_0"), "Swing offer renamed");
+		click("Save");
+		assertEquals(code, named("d_userCode_0").getText());
+		assertEquals(1, TestSql.run("select count(*) from offer where customer_id = 9702 and invcustomer_id = 9702"
+				+ " and title = 'Swing offer renamed' and user_code = '" + code + "'"));
+		assertEquals(1, TestSql.run("select count(*) from offer where customer_id = 9702"));
 	}
 
 	@Test
