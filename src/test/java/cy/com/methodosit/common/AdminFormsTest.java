@@ -19,8 +19,8 @@ import org.junit.Test;
 /** The administration forms in the web application, against the database and the shipped files */
 public class AdminFormsTest {
 	private static final String CLEAN = "delete from ref_user where login_name = 'tuser';"
-			+ "delete from ref_menu_level where ref_menu_id in (select id from ref_menu where menu like 't_%');"
-			+ "delete from ref_menu where menu like 't_%'; delete from ref_param where name = 'DefaultXMLFile';"
+			+ "delete from ref_menu_level where ref_menu_id in (select id from ref_menu where menu like 't\\_%');"
+			+ "delete from ref_menu where menu like 't\\_%'; delete from ref_param where name = 'DefaultXMLFile';"
 			+ "delete from customer where user_code like 'TA%'; delete from ref_counter where table_name = 'customer'";
 	private static final Path WEB_INF = Paths.get("003_offers/src/main/webapp/WEB-INF");
 
