@@ -115,6 +115,17 @@ public class AdminFormsTest {
 	}
 
 	@Test
+	public void exportedUsersKeepTheirColumnsUnderTheHeader() throws Exception { // the password's column is there, empty
+		String tabs = admin("users.xml&output=CSV&format=1", "do", "FIND");
+		String[] lines = tabs.split("\n");
+		assertEquals(tabs, lines[1].split("\t", -1).length, lines[2].split("\t", -1).length);
+		String export = admin("users.xml&output=CSV&format=2", "do", "FIND");
+		lines = export.split("\n");
+		assertTrue(export, lines[0].startsWith("id|login_name|user_pass|name|"));
+		assertEquals(export, lines[0].split("\\|", -1).length, lines[1].split("\\|", -1).length);
+	}
+
+	@Test
 	public void textFileRowsAreEditedAndDeletedKeepingEmptyFields() throws Exception {
 		Path file = WEB_INF.resolve("data/contacts.txt");
 		byte[] shipped = Files.readAllBytes(file);
@@ -124,6 +135,10 @@ public class AdminFormsTest {
 					"d_d_2", "on"));
 			assertEquals("id|name|phone|email\n1|Anna Smith||anna@example.com\n2|Bob Jones|22 999999|\n",
 					new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+			page = FormServletTest.body(FormServletTest.get("?f=textfile.xml", "admin", "admin"));
+			admin("textfile.xml", FormServletTest.with(FormServletTest.fields(page), "do", "UPDATE", "d_phone_1", "22|999999", "d_s_1", "1"));
+			assertEquals("id|name|phone|email\n1|Anna Smith||anna@example.com\n2|Bob Jones|22 999999|\n",
+					new String(Files.readAllBytes(file), StandardCharsets.UTF_8)); // the separator typed in the value ends no field
 		} finally {
 			Files.write(file, shipped);
 		}

@@ -40,4 +40,19 @@ public class BatchTest {
 		assertEquals(0, runs(null, 500));
 		assertEquals(0, runs("often", 500));
 	}
+
+	@Test
+	public void eachJobServletHasItsOwnThread() throws Exception {
+		System.setProperty("loopSeconds", "0");
+		CountingJob first = new CountingJob();
+		CountingJob second = new CountingJob() {
+		};
+		first.init();
+		second.init();
+		Thread.sleep(500);
+		first.destroy();
+		second.destroy();
+		assertEquals(1, first.runs.get());
+		assertEquals(1, second.runs.get());
+	}
 }

@@ -57,7 +57,7 @@ public class EditorTest {
 		String xml = edit("offers/results.xml", "d");
 		assertTrue(xml, xml.contains("<orderBy>c.name, o.user_code</orderBy>"));
 		assertTrue(xml, xml.contains("<table>s</table><parameter>customer</parameter><argrow>-1</argrow><where>c.name</where><comparator>any</comparator>"));
-		assertTrue(xml, xml.contains("<co><groupDetail><row><controlType>text</controlType><name>title</name><dbname></dbname><type></type><label>title</label><optional>1</optional>"));
+		assertTrue(xml, xml.contains("<co><groupDetail><row><controlType>text</controlType><name>title</name><dbname>title</dbname><type>STRING</type><label>title</label><optional>1</optional>")); // of the expanded form
 	}
 
 	@Test
@@ -88,6 +88,8 @@ public class EditorTest {
 		String xml = edit("offers/customer.xml", "d");
 		assertTrue(xml, xml.contains("<name>usercode</name><dbname>user_code</dbname><tablename>customer</tablename><type>STRING</type><mandatory>1</mandatory>"));
 		assertTrue(xml, xml.contains("<name>name</name><dbname>name</dbname><tablename>customer</tablename><type>STRING</type><mandatory></mandatory><template>Descr</template>"));
+		String grouped = edit("offers/results.xml", "c"); // its select ends with group by
+		assertTrue(grouped, grouped.contains("<name>offers</name><dbname>offers</dbname>"));
 		assertTrue(edit("offers/nosuch.xml", "d").contains("The form offers/nosuch.xml does not exist"));
 		assertTrue(edit("offers/customer.xml", "x").contains("The table x does not exist in the form"));
 	}

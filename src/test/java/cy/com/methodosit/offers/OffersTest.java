@@ -173,6 +173,11 @@ public class OffersTest {
 				"d_descr_0", "Other project", "d_customerid_0", "9501", "d_closed_0", "1");
 		assertTrue(page, page.contains("The project has open offers"));
 		assertEquals(0, TestSql.run("select count(*) from project where id = 9502 and closed is not null"));
+		page = post("offers/project.xml", "do", "UPDATE", "d_s_0", "1", "d_id_0", "9502", "d_userCode_0", "XP2",
+				"d_descr_0", "Other project", "d_customerid_0", "9501", "d_closed_0", "0"); // as the Shell gives it: not closed
+		assertTrue(page, page.contains("Saved successfully"));
+		assertEquals(0, TestSql.run("select count(*) from project where id = 9502 and closed = 1"));
+		TestSql.run("update project set closed = null where id = 9502");
 	}
 
 	@Test

@@ -637,9 +637,12 @@ public abstract class AbstractGenerator {
 					log.debug("[" + tableEl.getName() + "] Saving chart file under " + Util.getRootPath());
 				File chartFile = File.createTempFile("chart", ".png", new File(Util.getRootPath()+"/tmp"));
 				OutputStream stream = new FileOutputStream(chartFile);
-				AbstractGenerator chartGenerator = AbstractChartGenerator.getGenerator(context, tableEl, stream);
-				chartGenerator.displayTableFromDataReader(tableEl, reader, rowsPerPage);
-				stream.close();
+				try {
+					AbstractGenerator chartGenerator = AbstractChartGenerator.getGenerator(context, tableEl, stream);
+					chartGenerator.displayTableFromDataReader(tableEl, reader, rowsPerPage);
+				} finally {
+					stream.close();
+				}
 
 				// Now display the chart in the form
 				MTable t = new MTable(dictionary);

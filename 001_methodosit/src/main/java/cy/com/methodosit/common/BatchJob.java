@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public abstract class BatchJob extends HttpServlet {
 
-    private static Batch batch = null;
+    private Batch batch = null;
 
     @Override
     public final void init() {

@@ -79,6 +79,7 @@ public class ClientDataReader implements DataReader {
      * @param tableEl
      */
     public ClientDataReader(MetaWareJContext context, MTable tableEl) {
+        this.context = context;
         this.clientData = context.getClientData();
         this.tableEl = tableEl;
         if ("".equals(tableEl.getDataFrom())) {

@@ -99,6 +99,7 @@ public class Convert {
     // formats. The formats should be full us ones as per Java's localeless settings
     private Convert() {
         Locale locale = new Locale("en_US");
+        this.locale = locale;
         integerFormat = NumberFormat.getIntegerInstance(locale);
         doubleFormat = NumberFormat.getNumberInstance(locale);
         doubleFormat.setMinimumFractionDigits(2);
@@ -415,7 +416,9 @@ public class Convert {
             df.setLenient(false);
             dateFormatCache.put(format, df);
         }
-        return df.parse(value);        
+        synchronized (df) {
+            return df.parse(value);
+        }
     }
 
     public Timestamp toTimestamp(String value) throws java.text.ParseException {
@@ -500,7 +503,10 @@ public class Convert {
             df.setLenient(false);
             dateFormatCache.put(format, df);
         }
-        String s = df.format(value);
+        String s;
+        synchronized (df) {
+            s = df.format(value);
+        }
         return (s == null) ? "" : s;
     }
     

@@ -52,7 +52,7 @@ public class GlobalProperties {
             }
         }
         // reference parameters are loaded only when no JSON_URL is configured
-        if (!bundle.containsKey("JSON_URL") && System.getProperty("JSON_URL") == null) {
+        if (bundle != null && !bundle.containsKey("JSON_URL") && System.getProperty("JSON_URL") == null) {
             loadRefParameters();
         }
     }

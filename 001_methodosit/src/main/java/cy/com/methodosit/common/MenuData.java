@@ -37,7 +37,7 @@ public class MenuData extends AbstractMenuData {
     }
 
     public boolean next() throws BackEndException {
-        return clientData.existsRow(currentTable,++rowNum);
+        return clientData != null && clientData.existsRow(currentTable,++rowNum);
     }
 
     public String getMenuName() throws BackEndException {

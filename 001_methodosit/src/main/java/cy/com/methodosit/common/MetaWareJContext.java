@@ -54,15 +54,20 @@ public class MetaWareJContext {
 
   public MetaWareJContext newContext(final String formSource, final boolean forUpdate) {
     MetaWareJContext newContext = new MetaWareJContext();
+    AccessException error = null;
     try {
       newContext.mform = initMForm(formSource, false);
     }
     catch (AccessException ae) {
-      //Ignored: the form is left unset
+      //the form is left unset and the error goes to the new context's messages
+      error = ae;
     }
     newContext.sessionData = sessionData;
     newContext.converter = converter;
     newContext.messages = initMessages(newContext.mform, dictionary);
+    if (error != null) {
+      newContext.messages.error(error.getMessage());
+    }
     newContext.dictionary = dictionary;
 
     ClientData newData = new ClientDataImpl();
@@ -206,7 +211,7 @@ public class MetaWareJContext {
    * @param dictionary the dictionary used by the messages
    */
   public Message initMessages(final MForm mform, final Dictionary dictionary) {
-    String messagesClass = mform.getMessagesClass();
+    String messagesClass = (mform == null) ? null : mform.getMessagesClass();
     if ((messagesClass == null) || "".equals(messagesClass)) {
       //Set to default
       messagesClass = "cy.com.methodosit.common.Message";

@@ -264,12 +264,13 @@ public class TableData implements Serializable{
 		if (rows == null){
 			return -1;
 		}
+		int found = -1;
 		for (Integer i : rows){
-			if (i >= rowNum){
-				return i;
+			if (i >= rowNum && (found < 0 || i < found)){
+				found = i;
 			}
 		}
-		return -1;
+		return found;
 
 	}
 	/** null safe find of the first occurrence of (field,value) 

@@ -29,7 +29,11 @@ public class TemplateReportMTable extends MTable {
 		if (clientData.isEmpty("gparm"+tName,"format",0)){
     		return super.getFormat();
     	}else{
-    		return Format.valueOf(clientData.getParameter("gparm"+tName,"format",0));
+    		try {
+    			return Format.valueOf(clientData.getParameter("gparm"+tName,"format",0));
+    		} catch (IllegalArgumentException e) {	// as getFunction
+    			return super.getFormat();
+    		}
     	}	
 	}
 	
@@ -44,7 +48,11 @@ public class TemplateReportMTable extends MTable {
 		if (clientData.isEmpty("gparm"+tName,"formatCHART",0)){
     		return super.getChartFormat();
     	}else{
-    		return ChartFormat.valueOf(clientData.getParameter("gparm"+tName,"formatCHART",0));
+    		try {
+    			return ChartFormat.valueOf(clientData.getParameter("gparm"+tName,"formatCHART",0));
+    		} catch (IllegalArgumentException e) {	// as getFunction
+    			return super.getChartFormat();
+    		}
     	}	
 	}
 

@@ -144,6 +144,11 @@ public class UpdateTransaction{
 			if (subcontexts != null){
 				for (MetaWareJContext subcontext:subcontexts){
 					update(subcontext, false);
+					if (subcontext.getMessages().hasErrors()){
+						messages.copyMessages(subcontext.getMessages());
+						log.debug("Stopped after a sub context update.");
+						return;
+					}
 				}			
 			}
 			if (commit==true){

@@ -1,5 +1,6 @@
 package cy.com.methodosit.editor;
 
+import cy.com.methodosit.common.Convert;
 import cy.com.methodosit.common.Dictionary;
 import cy.com.methodosit.common.swing.FormLayout;
 
@@ -456,12 +457,12 @@ public class AppCreator extends JFrame {
 							writer.println("maxActive=\"25\"");
 							writer.println("maxIdle=\"25\"");
 							writer.println("maxWait=\"10000\"");
-							writer.println("username=\"" + jdbcUser + "\"");
-							writer.println("password=\"" + jdbcPass + "\"");
+							writer.println("username=\"" + Convert.toXMLString(jdbcUser) + "\"");
+							writer.println("password=\"" + Convert.toXMLString(jdbcPass) + "\"");
 							writer.println("driverClassName=\"" + jdbcDriverClass + "\"");
 							writer.println("defaultAutoCommit=\"false\"");
 							writer.println("validationQuery=\"select 1 from dual\"");
-							writer.println("url=\"" + jdbcURL + "\"");
+							writer.println("url=\"" + Convert.toXMLString(jdbcURL.replace("&amp;", "&")) + "\"");
 							writer.println("/>");
 						    writer.println("");
 						    writer.println("</Context>");
@@ -489,6 +490,7 @@ public class AppCreator extends JFrame {
 						catch (IOException ex) {
 							log.error(ex.toString());
 							AppCreator.this.showError("E_ERROR", ex.toString());
+							return;
 						}
 						
 		  

@@ -148,7 +148,10 @@ public class DBDataReader extends AbstractServerDataReader {
 		}
 		try {
 			con = ConnectionPool.get();
-			stmn = con.prepareStatement(selectString + (selectString.toLowerCase().contains(" where ") ? " and 1=0" : " where 1=0"));  // just bring the metadata
+			String lower = selectString.toLowerCase();
+			int end = lower.replaceFirst("(?s)\\s(group|order)\\s+by\\s.*$", "").length(); // the condition goes before these clauses
+			stmn = con.prepareStatement(selectString.substring(0, end) + (lower.substring(0, end).matches("(?s).*\\swhere\\s.*") ? " and 1=0" : " where 1=0")
+					+ selectString.substring(end));  // just bring the metadata
 			tempRS = stmn.executeQuery();
 			rsmd = tempRS.getMetaData();
 			if (rsmd == null) {

@@ -322,7 +322,7 @@ public class MFormDataReader extends AbstractServerDataReader {
 				return form.getEvent(index).getScript();
 			}
 			if ("javaScriptFile".equals(name)) {
-				return form.getJavaScriptFile(index);
+				return ""; // a form event names no script file; the files are listed by the javascript part
 			}
 		} else if ("CSSFile".equals(tablePart)) {
 			if ("CSSFile".equals(name)) {
@@ -501,11 +501,11 @@ public class MFormDataReader extends AbstractServerDataReader {
 			}
 			if ("minValue".equals(name)) {
 				if (control.hasMinCheck()) {
-					control.getMinValue();
+					return control.getMinValue();
 				}
 			} else if ("maxValue".equals(name)) {
 				if (control.hasMaxCheck()) {
-					control.getMaxValue();
+					return control.getMaxValue();
 				}
 			} else if ("displayMask".equals(name)) {
 				return control.getDisplayMask();
@@ -658,7 +658,8 @@ public class MFormDataReader extends AbstractServerDataReader {
 				realIndex-=table.getButton(i).getEventCount();
 			}
 			if ("controlname".equals(name)) {
-				return table.getButton(i).getButtonType().name()+table.getButton(i).getName();
+				ButtonType t=table.getButton(i).getButtonType();
+				return (t==null?"":t.name())+table.getButton(i).getName();
 			}
 			if ("name".equals(name)) {
 				return table.getButton(i).getEvent(realIndex).getName();

@@ -74,17 +74,14 @@ public class PDMFile {
 		if (log.isDebugEnabled()) {
 			log.debug("Got " + nodes.getLength() + " c:Domains");
 		}
-		if (nodes.getLength() == 0) {
-			return;
+		NodeList domainsList = nodes; // a model without domains has none, and its tables are still read
+		if (nodes.getLength() > 0) {
+			el = (Element) nodes.item(0);
+			domainsList = el.getElementsByTagName("o:PhysicalDomain");
 		}
-		el = (Element) nodes.item(0);
-		NodeList domainsList = el.getElementsByTagName("o:PhysicalDomain");
 		if (log.isDebugEnabled()) {
 			log.debug("Got " + domainsList.getLength()
 					+ " o:PhysicalDomain");
-		}
-		if (domainsList.getLength() == 0) {
-			return;
 		}
 		int size = domainsList.getLength();
 		for (int i = 0; i < size; i++) {
@@ -230,7 +227,7 @@ public class PDMFile {
 				if (oldDomain != null) {
 					oldDomain = domains.get(oldDomain);
 					String newDomain = domains.get(domainRef);
-					if (!oldDomain.equals(newDomain))
+					if (oldDomain == null ? newDomain != null : !oldDomain.equals(newDomain))
 						log
 								.warn("More than one domain found ("
 										+ oldDomain

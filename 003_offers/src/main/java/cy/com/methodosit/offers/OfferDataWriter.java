@@ -291,8 +291,7 @@ public class OfferDataWriter extends AttachmentsWriter  {
 
                 if (messages.hasErrors()) return;
 
-                try {
-                    OutputStream stream = new FileOutputStream(outputFile);
+                try (OutputStream stream = new FileOutputStream(outputFile)) {
                     ClientData thisRequest = new ClientDataImpl(clientData);
                     thisRequest.setAction(ActionType.FIND);
                     thisRequest.setOutputType(OutputType.PDFFORM);
@@ -332,8 +331,7 @@ public class OfferDataWriter extends AttachmentsWriter  {
 
                     if (messages.hasErrors()) return;
 
-                    try {
-                        OutputStream stream = new FileOutputStream(outputFile);
+                    try (OutputStream stream = new FileOutputStream(outputFile)) {
                         ClientData thisRequest = new ClientDataImpl(clientData);
                         thisRequest.setAction(ActionType.FIND);
                         thisRequest.setOutputType(OutputType.PDFFORM);

@@ -41,6 +41,7 @@ public class AuthTest {
 		assertFalse("empty level", can("", "t_own.xml"));
 		assertFalse("no menu row", can("10", "t_none.xml"));
 		assertTrue("own level", can("20", "t_own.xml"));
+		assertFalse("part of another item's file", can("20", "own.xml"));
 		assertFalse("only other levels", can("10", "t_own.xml"));
 		assertTrue("parent's level", can("10", "t_inherit.xml"));
 		assertFalse("parent has other levels", can("20", "t_inherit.xml"));

@@ -1,6 +1,8 @@
 package cy.com.methodosit.common.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import cy.com.methodosit.common.GlobalProperties;
 import cy.com.methodosit.common.auth.Role;
@@ -26,13 +28,17 @@ public class LoginModuleTest {
 		GlobalProperties.get("Lang");
 	}
 
-	private static Subject login(final String user, final String password) throws LoginException {
-		LoginContext context = new LoginContext("jdbcLoginModule", new CallbackHandler() {
+	private static CallbackHandler answering(final String user, final String password) {
+		return new CallbackHandler() {
 			public void handle(Callback[] callbacks) {
 				((NameCallback) callbacks[0]).setName(user);
 				((PasswordCallback) callbacks[1]).setPassword(password.toCharArray());
 			}
-		});
+		};
+	}
+
+	private static Subject login(final String user, final String password) throws LoginException {
+		LoginContext context = new LoginContext("jdbcLoginModule", answering(user, password));
 		context.login();
 		return context.getSubject();
 	}
@@ -47,5 +53,15 @@ public class LoginModuleTest {
 	@Test(expected = LoginException.class)
 	public void wrongPasswordIsRefused() throws Exception {
 		login("admin", "user");
+	}
+
+	@Test
+	public void refusedLoginCommitsNoPrincipals() throws Exception { // as when another module lets the login pass
+		LoginModule module = new LoginModule();
+		Subject subject = new Subject();
+		module.initialize(subject, answering("admin", "user"), null, null);
+		assertFalse(module.login());
+		assertFalse(module.commit());
+		assertTrue(subject.getPrincipals().isEmpty());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import cy.com.methodosit.common.jdbc.TestSql;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -157,6 +158,11 @@ public class SwingGeneratorTest {
 		menu("Offers");
 		click("Find");
 		click("Add"); // the offer table's
+		JTextField date = named("d_datein_0");
+		String today = date.getText();
+		type(date, "31/02/2026");
+		assertEquals(Color.red, date.getBackground()); // a wrong date is shown as wrong
+		type(date, today);
 		type(named("d_title_0"), "Swing offer");
 		JTextField customer = named("d_customerid_0");
 		SwingUtilities.invokeAndWait(() -> { // the lookup is typed into and left

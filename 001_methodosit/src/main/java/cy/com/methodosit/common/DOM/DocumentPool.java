@@ -174,7 +174,7 @@ public class DocumentPool {
 
         //create cacheKey, if reports ensure that they are cached separately
         String cacheKey = (isReport ? "_REPORT" + absoluteXMLFile : absoluteXMLFile);
-        cacheKey += dictionary.getLanguage();
+        cacheKey += dictionary.getLanguage() + (expand ? "" : "_ORIGINAL");
 
         //if log is debug (traceLevel=debug) then do not cache but create a new one, else check if it is already cached
         if (!(log.isDebugEnabled())) {

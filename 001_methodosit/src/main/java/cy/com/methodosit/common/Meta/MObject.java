@@ -32,6 +32,10 @@ public abstract class MObject {
 		return comments.size();
 	}
 
+	public void addComment(String comment) {
+		comments.add(comment);
+	}
+
 	/** Text of the i-th comment, without the XML comment delimiters */
 	public String getComment(int i) {
 		return comments.get(i);

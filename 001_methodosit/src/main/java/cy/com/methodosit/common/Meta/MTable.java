@@ -961,7 +961,7 @@ public class MTable extends MControlPack implements MTablePackHolder, Cloneable 
                 String name = control.getName();
                 if ( !"".equals(name) ) {
                     String dbName = control.getDbname();
-                    if ( !" ".equals(dbName) ) {
+                    if ( !"".equals(dbName.trim()) ) {
                         MUpdateColumn updateColumn = update.getColumnByParameter(name);
                         if (updateColumn == null) {
 						//add an update

@@ -25,7 +25,11 @@ public class MTableAlt extends MTable
 	{
 		MTableAlt temp = (MTableAlt)super.clone();
 		if (controls != null)
-			temp.controls = (Vector<Vector<MControl>>)controls.clone();
+		{
+			temp.controls = new Vector<Vector<MControl>>();
+			for (Vector<MControl> v : controls)
+				temp.controls.add((Vector<MControl>)v.clone());
+		}
 		return temp;
 	}
 

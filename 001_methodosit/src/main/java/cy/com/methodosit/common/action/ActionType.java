@@ -54,10 +54,11 @@ public enum ActionType {
     public boolean canModify() { return canModify; }
     
     private static void initMap() {
-    	map = new Hashtable<String, ActionType>();
+    	Hashtable<String, ActionType> filled = new Hashtable<String, ActionType>(); // published once filled
     	for (ActionType s : values()) {
-    		map.put(s.actionToken, s);
+    		filled.put(s.actionToken, s);
     	}
+    	map = filled;
     }
 
     @Override

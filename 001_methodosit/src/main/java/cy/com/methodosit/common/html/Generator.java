@@ -196,6 +196,7 @@ public class Generator extends AbstractGenerator {
 					TabPage tp= tab.getTabPage(tabName,tabTitle);									
 					tp.setVisible(true);
 					tp.add(f);
+					containers.push(f);
 				}						
 			} else {
 				addContainer(f);
@@ -1406,7 +1407,7 @@ public class Generator extends AbstractGenerator {
 					} catch (IOException e) {
 						log.error(e.toString(),e);
 					}
-					out.print(Convert.replaceAll(o.toString(),"'","\\\\'"));
+					out.print(Convert.replaceAll(Convert.replaceAll(o.toString(),"\\","\\\\"),"'","\\'"));
 					out.println("';");	
 
 				}		

@@ -327,7 +327,9 @@ public class RequestWrapper extends AbstractClientData {
       part = req.getPart(name);
       if (part == null) return;
       // Part.write places even an absolute name under the container's upload folder in Jetty
-      java.nio.file.Files.copy(part.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      try (java.io.InputStream in = part.getInputStream()) {
+        java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      }
     } catch (ServletException e) {
       throw new IOException(e);
     }

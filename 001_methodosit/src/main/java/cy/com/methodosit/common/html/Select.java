@@ -244,7 +244,7 @@ class Select extends Item {
     out.write(getName());
     out.write("\"");
     out.write(" value=\"");
-    out.write(getValue());
+    out.write(getHTMLValue());
     out.write("\"");
     out.write(">");
     out.write("<table class=\"sl\"");

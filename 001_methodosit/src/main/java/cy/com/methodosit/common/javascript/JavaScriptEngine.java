@@ -8,8 +8,8 @@ import cy.com.methodosit.common.SessionData;
 import cy.com.methodosit.common.util.Util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
@@ -107,9 +107,12 @@ public class JavaScriptEngine
       {
         log.debug("loading file " + f.getAbsolutePath());
       }
-      engine.eval(new FileReader(f));
+      try (FileReader reader = new FileReader(f))
+      {
+        engine.eval(reader);
+      }
     }
-    catch (FileNotFoundException e)
+    catch (IOException e)
     {
       log.error(e.toString());
     }

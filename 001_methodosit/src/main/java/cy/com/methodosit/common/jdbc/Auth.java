@@ -61,10 +61,11 @@ public class Auth implements cy.com.methodosit.common.auth.Auth
     {
       con = ConnectionPool.get();
       //get the index to menu table where the users is
-      stmn = con.prepareStatement("select id  from ref_menu m where href like ? and (module = ? or module = ?)");
-      stmn.setString(1, "%" + relativeFile + "%");
-      stmn.setString(2, module);
-      stmn.setString(3, "ALL");
+      stmn = con.prepareStatement("select id  from ref_menu m where (href like ? or href like ?) and (module = ? or module = ?)");
+      stmn.setString(1, "%f=" + relativeFile);
+      stmn.setString(2, "%f=" + relativeFile + "&%");
+      stmn.setString(3, module);
+      stmn.setString(4, "ALL");
       ResultSet rs = stmn.executeQuery();
       int id;
       if (rs.next())
@@ -122,6 +123,7 @@ public class Auth implements cy.com.methodosit.common.auth.Auth
         log.debug("YES! We can access parent menu for this level.");
         return true;
       }
+      stmn.close();
       //4.if the parent menu item has access records, we exit rerturn false
       stmn = con.prepareStatement("select 1  from ref_menu m1, ref_menu m2, ref_menu_level l "
                                   + " where m1.id=? and  "

@@ -156,7 +156,7 @@ public class ConnectionPool
    * @throws SQLException
    * @return the connection object
    */
-  private static Connection connect() throws SQLException
+  private static synchronized Connection connect() throws SQLException
   {
     if (log.isDebugEnabled())
     {

@@ -20,6 +20,7 @@ public class LoginModule extends DirectLogin implements javax.security.auth.spi.
     private Subject              subject;
     private CallbackHandler     callbackHandler;
     private String userLogin;
+    private boolean succeeded;
     
     
     /**
@@ -35,6 +36,7 @@ public class LoginModule extends DirectLogin implements javax.security.auth.spi.
      */
     public boolean commit() throws LoginException {
         log.debug("commit");
+        if (!succeeded) return false;
         User user = new User(userLogin);
         Role role = new Role(level);
         subject.getPrincipals().add(user);
@@ -68,7 +70,8 @@ public class LoginModule extends DirectLogin implements javax.security.auth.spi.
             userLogin = nc.getName();
             if(pc.getPassword() != null)
                 password = String.valueOf(pc.getPassword());
-            return login(userLogin,password);
+            succeeded = login(userLogin,password);
+            return succeeded;
         }
         catch(Exception e) {
             log.error(e.toString());

@@ -26,7 +26,7 @@ public class MicrosoftSQLServerHelper extends DatabaseHelper {
                   .append(orderBy)
                   .append(") as rnum FROM (")
                   .append(SQL)
-                  .append(") a")
+                  .append(") a) b")
                   .append(" WHERE rnum <=")
                   .append(rowFrom+rowsPerPage+1)
                   .append(" and rnum > ")

@@ -83,7 +83,17 @@ public class ServerDataReader extends AbstractServerDataReader {
     }
 
     public Date getDateTime(String name) throws BackEndException, ParseException {
-        return getDate(name);
+        try {
+            int columnNumber = getColumnNumber(name);
+            java.sql.Timestamp value = rs.getTimestamp(columnNumber);
+            if (rs.wasNull())
+                throw new ParseException("Value was null", 0);
+            return value;
+        } catch (SQLException e) {
+            log.error(getExceptionString(e));
+            forceClose();
+            throw new BackEndException(e);
+        }
     }
 
     @Override
@@ -602,7 +612,7 @@ public class ServerDataReader extends AbstractServerDataReader {
                             argCount++;
                             break;
                         default:
-                            argCount = argValues.size() - 1;
+                            argCount = argValues.size();
                             break;
                     }
                 } else {
@@ -736,7 +746,7 @@ public class ServerDataReader extends AbstractServerDataReader {
 
                     String firstAlias = "";
                     int rowCount = clientData.getRowCount(attrTableName);
-                    for (int rowNum = 0; rowNum < rowCount; rowNum++) {
+                    for (int rowNum = 0; rowNum < rowCount;) {
 
                         boolean firstAttributeInRow = true;
                         for (int i = 0; i < rids.size(); i++) {
@@ -922,6 +932,13 @@ public class ServerDataReader extends AbstractServerDataReader {
                     }
                 }
             } finally {
+                try {
+                    if (attrStmn != null)
+                        attrStmn.close();
+                    if (groupsStmn != null)
+                        groupsStmn.close();
+                } catch (SQLException e) {
+                }
                 if (con != null) {
                     try {
                         con.rollback();
@@ -1050,7 +1067,7 @@ public class ServerDataReader extends AbstractServerDataReader {
             // varioys clauses: origSelectClause,origFromClause, origWhereClause
             // ,origGroupByClause,origOrderByClause now available
 
-            if (!origSelectClause.startsWith(SELECT))
+            if (!origSelectClause.toLowerCase().startsWith(SELECT))
                 SQL.append(SELECT + " ");
             SQL.append(origSelectClause);
 
@@ -1308,13 +1325,13 @@ public class ServerDataReader extends AbstractServerDataReader {
                 } else {
                     argValues.add(value);
                 }
+                runOnce = true;
             } catch (ParseException e) {
                 log.warn(e.toString());
             }
 
-            runOnce = true;
             if (rowSpecific != -1)
-                return true;
+                return runOnce;
         }
         if (log.isDebugEnabled())
             log.debug("[" + tableEl.getName() + "] \tgetArgumentValues: parameter (" + argTable + "," + parameter

@@ -500,7 +500,7 @@ public class ServerDataWriter extends AbstractServerDataWriter {
             if("AUTO".equals(autoType)) {
               value = helper.manualCounter(dbTableName, columnEl.getName());
             } else if("GROUPAUTO".equals(autoType)) {
-              for(int k = rowNum - (rowNum % updateEl.getRecordsPerGroup()); k < rowNum + updateEl.getRecordsPerGroup(); k++) {
+              for(int k = rowNum - (rowNum % updateEl.getRecordsPerGroup()); k < rowNum - (rowNum % updateEl.getRecordsPerGroup()) + updateEl.getRecordsPerGroup(); k++) {
                 int v = clientData.getInt(tableName, parameterName, k, -1);
                 if (v > 0) {
                   value = v;
@@ -622,7 +622,7 @@ public class ServerDataWriter extends AbstractServerDataWriter {
         } else if ("INT".equals(dbtype) || "CODEINT".equals(dbtype)) {
           stmn.setInt(index, clientData.getInt(tableName, parameterName, rowNum));
         } else if ("BOOLEAN".equals(dbtype)) {
-          stmn.setInt(index, 1);
+          stmn.setInt(index, Convert.toBoolean(value) ? 1 : 0);
         } else if ("MESSAGEDIGEST".equals(dbtype)) {
           stmn.setString(index, Convert.toMessageDigest(value));
         } else {

@@ -48,7 +48,7 @@ public class OutgoingMail {
 	}
 	public void addRecipientTo(String address) throws BackEndException {
 		try {
-			mailMessage.setRecipients(Message.RecipientType.TO, address); 
+			mailMessage.addRecipients(Message.RecipientType.TO, address); 
 		} catch (MessagingException e) {
 			log.error(e.toString());
 			throw new BackEndException(e);
@@ -56,7 +56,7 @@ public class OutgoingMail {
 	}	
 	public void addRecipientCC(String address) throws BackEndException { 
 		try {
-			mailMessage.setRecipients(Message.RecipientType.CC, address); 
+			mailMessage.addRecipients(Message.RecipientType.CC, address); 
 		} catch (MessagingException e) {
 			log.error(e.toString());
 			throw new BackEndException(e);
@@ -64,7 +64,7 @@ public class OutgoingMail {
 	}
 	public void addRecipientBCC(String address) throws BackEndException { 
 		try {
-			mailMessage.setRecipients(Message.RecipientType.BCC, address); 		
+			mailMessage.addRecipients(Message.RecipientType.BCC, address); 		
 		} catch (MessagingException e) {
 			log.error(e.toString());
 			throw new BackEndException(e);

@@ -128,8 +128,8 @@ public class Generator extends AbstractGenerator {
 				if(name!=null && !"".equals(name)) {
 					if(ControlType.password != c.getControlType()) {
 						out.print(c.getLabel());
-						out.print("\t");
 					}
+					out.print("\t");
 				}
 			}
 			out.print("\n");			
@@ -137,12 +137,12 @@ public class Generator extends AbstractGenerator {
 			int ct=tableEl.getControlCount();
 			for(int i=0;i<ct;i++) {
 				MControl c=tableEl.getControl(i, 0);
+				if(ControlType.delete == c.getControlType()) continue;	// as in the rows
 				String name=c.getDbname();
 				if(name!=null && !"".equals(name)) {
-					if(ControlType.password != c.getControlType()) {
-						out.print(name);
-						out.print("|");
-					}
+					// a password's column is named, its values are left empty
+					out.print(name);
+					out.print("|");
 				}
 			}
 			out.print("\n");			

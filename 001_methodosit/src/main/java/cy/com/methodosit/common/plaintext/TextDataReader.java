@@ -149,6 +149,7 @@ public class TextDataReader extends AbstractServerDataReader {
 		if(log.isDebugEnabled()) log.debug("next: firstRow="+firstRow+" rowsPerPage="+rowsPerPage+" rowsRetrieved="+rowsRetrieved);
 
 		try {
+			lines: while (true) {
 			if (rowsPerPage>0 && rowsRetrieved-firstRow>=rowsPerPage) {
 				return false;
 			}
@@ -233,16 +234,17 @@ public class TextDataReader extends AbstractServerDataReader {
 						}
 					}
 					if(!matches) {	// no condition matches, skip this line
-						return next();  // recursive 
+						continue lines;
 					}
 				}
 			}
 
 			rowsRetrieved++;
 			if (rowsRetrieved<=firstRow) {
-				return next();  // skip this
+				continue lines;  // skip this
 			}
-			
+			break;
+			}
 		} catch (IOException e) {
 			log.error(e.toString());
 			throw new BackEndException(e);

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.StringTokenizer;
@@ -59,9 +60,9 @@ public class TextDataWriter extends AbstractServerDataWriter { // NO_UCD
                     }
                     loadData(filename); //records to be saved in tableData
 
-                    //TODO: maybe use an in-memory file to avoid overwriting the file immediately
-                    BufferedWriter file = new BufferedWriter(new FileWriter(
-                            filename, false));
+                    //written in memory first, so that the file is overwritten only once every row is written
+                    StringWriter buffer = new StringWriter();
+                    BufferedWriter file = new BufferedWriter(buffer);
                     int columnsSize = columns.size();
                     for (int k = 0; k < columnsSize; k++) {
                         file.write(columns.get(k));
@@ -112,7 +113,7 @@ public class TextDataWriter extends AbstractServerDataWriter { // NO_UCD
                                             ++totalRows));
                                 } else {
                                     file.write(reader.getString(updateColumn
-                                            .getParameter()));
+                                            .getParameter()).replace(SEPARATOR, " ").replace('\n', ' ').replace('\r', ' ')); // they would end the field or the line
                                 }
                             if (k + 1 != columnsSize) {
                                 file.write(SEPARATOR);
@@ -132,6 +133,9 @@ public class TextDataWriter extends AbstractServerDataWriter { // NO_UCD
                         file.write("\n");
                     }
                     file.close();
+                    try (FileWriter out = new FileWriter(filename, false)) {
+                        out.write(buffer.toString());
+                    }
                 }
             }
         } catch (IOException e) {
@@ -172,6 +176,9 @@ public class TextDataWriter extends AbstractServerDataWriter { // NO_UCD
                 int pos = 0;
                 HashMap<String, String> record = new HashMap<String, String>();
                 for (String c : dataLine.split("\\" + SEPARATOR, -1)) { // empty fields kept in their column
+                    if (pos == columns.size()) {
+                        break; // a field beyond the header's columns has no name
+                    }
                     String columnName = columns.get(pos++);
                     record.put(columnName, c);
                     if ("id".equals(columnName)) {

@@ -76,9 +76,9 @@ public class PropertyReader extends AbstractServerDataReader { // NO_UCD
 			}
 			log.debug(filename);
 			//TODO: Use cache and need to save after the last use of the file
-			FileInputStream stream = new FileInputStream(new File(filename));
-			this.properties.load(stream);
-			stream.close();
+			try (FileInputStream stream = new FileInputStream(new File(filename))) {
+				this.properties.load(stream);
+			}
 			this.propertyNames = (Enumeration<String>) this.properties
 					.propertyNames();
 		} catch (IOException e) {

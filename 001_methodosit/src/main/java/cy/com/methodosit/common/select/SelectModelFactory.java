@@ -82,11 +82,11 @@ public class SelectModelFactory
             if (buffer == null)
             {
                 buffer = new CachedBuffer();
-                bufferedData.put(cacheKey, buffer);
 
-                // attach the buffer before we init
+                // attach the buffer before we init, and cache it once init has not thrown
                 selectModel.setCachedBuffer(buffer);
                 selectModel.init(table, rowNum);
+                bufferedData.put(cacheKey, buffer);
             }
             else
             {

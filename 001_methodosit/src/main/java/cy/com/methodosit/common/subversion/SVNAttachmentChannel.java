@@ -52,9 +52,10 @@ public class SVNAttachmentChannel extends AbstractInputChannel
     {
         try
         {
-            InputStream input = new FileInputStream(inputFile);
-            Util.copyStream(input, stream);
-            input.close();
+            try (InputStream input = new FileInputStream(inputFile))
+            {
+                Util.copyStream(input, stream);
+            }
         }
         catch (FileNotFoundException e)
         {

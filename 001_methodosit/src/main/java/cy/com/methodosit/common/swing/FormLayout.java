@@ -69,7 +69,7 @@ public class FormLayout implements LayoutManager2 {
 				continue;
 			}
 			Constraint c = constraint(comp);
-			while (taken.contains(cell) || cell % columns + Math.min(c.columnSpan, columns) > columns) {
+			while (!free(taken, cell, c)) {
 				cell++;
 			}
 			for (int r = 0; r < c.rowSpan; r++) {
@@ -81,6 +81,21 @@ public class FormLayout implements LayoutManager2 {
 			cell += Math.min(c.columnSpan, columns);
 		}
 		return cells;
+	}
+
+	/** Whether every cell that the component spans from this cell is in the grid and not taken */
+	private boolean free(Set<Integer> taken, int cell, Constraint c) {
+		if (cell % columns + Math.min(c.columnSpan, columns) > columns) {
+			return false;
+		}
+		for (int r = 0; r < c.rowSpan; r++) {
+			for (int k = 0; k < Math.min(c.columnSpan, columns); k++) {
+				if (taken.contains(cell + r * columns + k)) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	/** Widths of the columns and heights of the rows: {widths, heights} */

@@ -454,6 +454,7 @@ public class Generator extends AbstractGenerator implements ActionListener {
                     clientData.setRowModified(tableName, rowNum, true);
                 }
             });
+            checkBox.setEnabled(!readOnly);
             controlComponent = checkBox;
             break;
         }
@@ -473,6 +474,7 @@ public class Generator extends AbstractGenerator implements ActionListener {
                     clientData.setRowModified(tableName, rowNum, true);
                 }
             });
+            comboBox.setEnabled(!readOnly);
             controlComponent = comboBox;
             break;
         }
@@ -620,7 +622,7 @@ public class Generator extends AbstractGenerator implements ActionListener {
                     public void actionPerformed(ActionEvent ae) {
                         if (hasModifications && (ButtonType.UPDATE != buttonType)) {
                             int ans = JOptionPane.showConfirmDialog(topLevelFrame, dictionary.getString("E_CHANGESLOST"), "", JOptionPane.YES_NO_OPTION);
-                            if (ans == JOptionPane.NO_OPTION)
+                            if (ans != JOptionPane.YES_OPTION)
                                 return;
                         }
                         clientData.setAction(buttonEl.getButtonType().getAction());
@@ -941,7 +943,7 @@ public class Generator extends AbstractGenerator implements ActionListener {
             String[] parts = c.getName().split("_");
             if (parts.length < 3) return;
             String parentName = parts[0];
-            int parentRow = Convert.toCodeInt(parts[2], -1);
+            int parentRow = Convert.toCodeInt(parts[parts.length - 1], -1);
             if (parentRow == -1) {
                 log.warn("Wrong row found in name " + c.getName());
                 return;
@@ -1045,12 +1047,13 @@ public class Generator extends AbstractGenerator implements ActionListener {
             if (controlEl.verifyValue(newValue, tableName, 0, converter, localMessages)) {
                 String oldValue = clientData.getParameter(tableName, controlEl.getName(), rowNum);
                 if (!newValue.equals(oldValue)) {
-                    clientData.setParameter(tableName, controlEl.getName(), rowNum, value);
+                    clientData.setParameter(tableName, controlEl.getName(), rowNum, newValue);
                     clientData.setRowModified(tableName, rowNum, true);
                     hasModifications = true;
                 }
+                return true;
             }
-            return true;
+            return false;
         }
     }
 

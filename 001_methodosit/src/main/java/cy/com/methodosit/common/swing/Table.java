@@ -365,6 +365,7 @@ public class Table extends JPanel {
 			log.debug(b.toString());
 		}
 
+		totalWidth = 0;
 		for (int w : maxWidths)
 			totalWidth += w;
 
@@ -464,8 +465,8 @@ public class Table extends JPanel {
 
 			if (group.recordComponents.size() > 0) {
 				int col = 0;
-				int row = 0;
-				int rowsPerRecord = maxHeights.size() / group.recordComponents.size();
+				int row = record * (maxHeights.size() / filteredRecords.size());
+				int rowsPerRecord = maxHeights.size() / filteredRecords.size();
 
 				rows = new JPanel();
 				rows.setLayout(null);

@@ -58,7 +58,7 @@ public class Util
 		Object instance = null;
 		try
 		{
-			instance = Class.forName(className).newInstance();
+			instance = Class.forName(className, true, Thread.currentThread().getContextClassLoader()).newInstance();
 			// TODO: should we check if instance is of the expected class?
 		}
 		catch (ClassNotFoundException e)
@@ -198,6 +198,8 @@ public class Util
 			return MetaWareJRootPath;
 
 		URL url = Util.class.getClassLoader().getResource("MetaWareJ.properties");
+		if (url == null)
+			return null;
 		try
 		{
 			File file = new File(url.toURI());
@@ -207,7 +209,7 @@ public class Util
 			MetaWareJRootPath = file.getParentFile().getParentFile().getParent();
 			return MetaWareJRootPath;
 		}
-		catch (URISyntaxException e)
+		catch (URISyntaxException | IllegalArgumentException e)
 		{
 			log.error(e.toString());
 		}

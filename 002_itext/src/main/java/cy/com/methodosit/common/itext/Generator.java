@@ -481,6 +481,8 @@ public class Generator extends AbstractGenerator {
             cell.setBorder(Rectangle.NO_BORDER);
         } catch (Exception e) {
         	log.error(e.toString());
+        	cell = new PdfPCell(new Phrase("", fontInUse)); // the missing image leaves its cell empty
+        	cell.setBorder(Rectangle.NO_BORDER);
         }
     } else {
     	if(band == 1)

@@ -77,6 +77,7 @@ public class PDFFormGenerator extends AbstractGenerator {
     public void startRow(MTable tableEl, int rowNum) {
        	if (tableEl.getStartNewForm().equals("EACHROW")) {
     		if (log.isDebugEnabled())log.debug("["+tableEl.getName()+"] "+"Calling openForm() for row="+rowNum);
+    		closeAndAdd(); // the previous row's form
     		openForm(tableEl, rowNum);
     	}
     }

@@ -192,6 +192,7 @@ public class MControlBuilder {
 		control.setLabelColumn(Convert.ifempty(controlEl.getAttribute("labelColumn"), control.getLabelColumn()));
 		control.setExtraControls(Convert.ifempty(controlEl.getAttribute("extraControls"), control.getExtraControls()));
 		control.setSearchControl(Convert.ifempty(controlEl.getAttribute("searchControl"), control.getSearchControl()));
+		control.setExtraSearchControls(Convert.ifempty(controlEl.getAttribute("extraSearchControls"), control.getExtraSearchControls()));
 		control.setMaster(Convert.ifempty(controlEl.getAttribute("master"), control.getMaster()));
 		temp_str = controlEl.getAttribute("masterIsGlobal");
 		if (!"".equals(temp_str)) {
@@ -219,9 +220,9 @@ public class MControlBuilder {
 		if (!"".equals(temp_str)) {
 			control.setUpdatable(Convert.toBoolean(temp_str));
 		}
-		control.setSave(Convert.toBoolean(controlEl.getAttribute("save")));
-		control.setOptional(Convert.toBoolean(controlEl.getAttribute("optional")));
-		control.setGroup(Convert.toBoolean(controlEl.getAttribute("group")));
+		control.setSave(Convert.toBoolean(controlEl.getAttribute("save"), control.getSave()));
+		control.setOptional(Convert.toBoolean(controlEl.getAttribute("optional"), control.getOptional()));
+		control.setGroup(Convert.toBoolean(controlEl.getAttribute("group"), control.getGroup()));
 		control.fixDefaultValues();
 	}
 
@@ -341,10 +342,10 @@ public class MControlBuilder {
 					if (baseControl.getMaxLength() != control.getMaxLength() && control.getMaxLength() > 0) {
 						out.write(" maxLength=\"" + control.getMaxLength() + "\"");
 					}
-					if (!baseControl.hasMinCheck() && control.hasMinCheck()) {
+					if (control.hasMinCheck() && !(baseControl.hasMinCheck() && baseControl.getMinValue().equals(control.getMinValue()))) {
 						out.write(" minValue=\"" + control.getMinValue() + "\"");
 					}
-					if (!baseControl.hasMaxCheck() && control.hasMaxCheck()) {
+					if (control.hasMaxCheck() && !(baseControl.hasMaxCheck() && baseControl.getMaxValue().equals(control.getMaxValue()))) {
 						out.write(" maxValue=\"" + control.getMaxValue() + "\"");
 					}
 					if (baseControl.getRows() != control.getRows() && control.getRows() > 0) {
@@ -501,15 +502,15 @@ public class MControlBuilder {
 				}
 				for (int i = 0; i < control.getEventCount(); i++) {
 					out.write("\n\t\t\t\t<event" 
-					+ " name=\"" + control.getEvent(i).getName() + "\""
-					+ " script=\"" + control.getEvent(i).getScript() + "\"/>");
+					+ " name=\"" + Convert.toXMLString(control.getEvent(i).getName()) + "\""
+					+ " script=\"" + Convert.toXMLString(control.getEvent(i).getScript()) + "\"/>");
 				}
 			}
 			if (ControlType.selectlist == control.getControlType()) {
 				for (int i = 0; i < control.getOptionCount(); i++) {
 					out.write("\n\t\t\t\t<option" 
-					+ " code=\"" + control.getOption(i).getCode() + "\""
-					+ " label=\"" + control.getOption(i).getLabelKey() + "\"/>");
+					+ " code=\"" + Convert.toXMLString(control.getOption(i).getCode()) + "\""
+					+ " label=\"" + Convert.toXMLString(control.getOption(i).getLabelKey()) + "\"/>");
 				}
 				if (control.getOptionCount() == 0) {
 					out.write("\n\t\t\t\t<option code=\"1\" label=\"1\"/>\n");

@@ -66,6 +66,7 @@ public class MTableBuilder {
 			MTable table = createBaseMTable(fileName, defaultControls, tableEl.getAttribute("extends"),
 					isReport, dictionary, ifempty(tableEl.getAttribute("implementingClass"), implementingClass)
 					);
+			if(table==null) return null;
 			extendFromElement(table, tableEl, defaultControls, dictionary);
 			return table;
 		}

@@ -102,15 +102,15 @@ public class MUpdateBuilder {
 				out.write(" audit=\""+ update.isAudit() + "\"");
 			}
 			if (expanded || !"".equals(update.getAuditLabel())) {
-				out.write(" auditLabel=\""+ update.getAuditLabel() + "\"");
+				out.write(" auditLabel=\""+ Convert.toXMLString(update.getAuditLabel()) + "\"");
 			}
 			if (expanded) {
 				out.write(
-						update.getInsertStr() == null ? "": " insertStr=\""+ update.getInsertStr() + "\"");
+						update.getInsertStr() == null ? "": " insertStr=\""+ Convert.toXMLString(update.getInsertStr()) + "\"");
 				out.write(
-						update.getUpdateStr() == null ? "": " updateStr=\""+ update.getUpdateStr() + "\"");
+						update.getUpdateStr() == null ? "": " updateStr=\""+ Convert.toXMLString(update.getUpdateStr()) + "\"");
 				out.write(
-						update.getDeleteStr() == null ? "": " deleteStr=\""	+ update.getDeleteStr() + "\"");
+						update.getDeleteStr() == null ? "": " deleteStr=\""	+ Convert.toXMLString(update.getDeleteStr()) + "\"");
 			}
 			out.write(">");
 			out.newLine();
@@ -118,18 +118,18 @@ public class MUpdateBuilder {
 			for (int i = 0; i < update.getColumnCount(); i++) {
 				MUpdateColumn mcolumn = update.getColumn(i);
 
-				out.write("\t\t\t<column name=\"" + mcolumn.getName() + "\"");
+				out.write("\t\t\t<column name=\"" + Convert.toXMLString(mcolumn.getName()) + "\"");
 				if (expanded) {
-					out.write(" parameter=\"" + mcolumn.getParameter() + "\"");
+					out.write(" parameter=\"" + Convert.toXMLString(mcolumn.getParameter()) + "\"");
 					out.write(" auto=\"" + ("AUTO".equals(mcolumn.getAuto()) ? "true": "false") + "\"");
 					out.write(" type=\"" + mcolumn.getType() + "\"");
 					out.write(" unique=\"" + mcolumn.isUnique() + "\"");
 					out.write(" uniqueInSet=\"" + mcolumn.isUniqueInSet() + "\"");
 					out.write(" audit=\"" + mcolumn.getAudit() + "\"");
-					out.write(" auditLabel=\"" + mcolumn.getAuditLabel() + "\"");
+					out.write(" auditLabel=\"" + Convert.toXMLString(mcolumn.getAuditLabel()) + "\"");
 				} else {
 					if (!mcolumn.getName().equals(mcolumn.getParameter())) {
-						out.write(" parameter=\"" + mcolumn.getParameter() + "\"");
+						out.write(" parameter=\"" + Convert.toXMLString(mcolumn.getParameter()) + "\"");
 					}
 					if ("AUTO".equals(mcolumn.getAuto())) { 
 						out.write(" auto=\"true\"");
@@ -147,7 +147,7 @@ public class MUpdateBuilder {
 						out.write(" audit=\"" + mcolumn.getAudit() + "\"");
 					}
 					if (!"".equals(mcolumn.getAuditLabel())) {
-						out.write(" auditLabel=\"" + mcolumn.getAuditLabel() + "\"");
+						out.write(" auditLabel=\"" + Convert.toXMLString(mcolumn.getAuditLabel()) + "\"");
 					}
 				}
 				
