@@ -70,7 +70,7 @@ public class AppCreatorTest {
 		SwingUtilities.invokeAndWait(() -> wizard = new AppCreator());
 		File devel = Files.createTempDirectory("devel").toFile();
 		String metawarej = new File("").getAbsolutePath();
-		fill(devel.getPath(), metawarej, "", devel.getPath() + "/webapps", "offers", "offers");
+		fill(devel.getPath(), metawarej, "", devel.getPath() + "/webapps", "offers", "o&f\"s");
 		assertEquals(TEXTS.getString("E_APP_EMPTY"), create("OK"));
 		fill(devel.getPath() + "/none", metawarej, "demo");
 		assertEquals(TEXTS.getString("Q_DEVELDIR_NOTEXISTS"), create("Cancel"));
@@ -93,6 +93,7 @@ public class AppCreatorTest {
 		assertEquals(app.getAbsolutePath(), develProperties.getProperty("DevelopmentDir"));
 		String context = new String(Files.readAllBytes(new File(app, "conf/tomcat/META-INF/context.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(context, context.contains("url=\"jdbc:mysql://localhost:3306/demo?autoReconnect=true&amp;characterEncoding=UTF-8"));
+		assertTrue(context, context.contains("password=\"o&amp;f&quot;s\"")); // the XML attribute holds the password as typed
 		String build = new String(Files.readAllBytes(new File(app, "build.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(build, build.contains("<import file=\"" + metawarej + "/build_common.xml\"/>"));
 		SwingUtilities.invokeAndWait(wizard::dispose);
