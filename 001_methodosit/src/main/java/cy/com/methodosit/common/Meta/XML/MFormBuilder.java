@@ -221,8 +221,6 @@ public class MFormBuilder {
 		
 		if (tmpStr != null && !"".equals(tmpStr)) {
 			form.setHasHeader(Convert.toBoolean(formEl.getAttribute("hasHeader"), true));
-		}
-		    // the parent form was loaded unexpanded, so its header is added here too
 		    if (form.getHasHeader() && !relativeXMLFile.endsWith("header.xml") && expand) { // Do not add header/trailer if I am the header or trailer form
 		    	/*
 		    	 *    Looking for global property (if defined) in GlobalProperties static class 
@@ -234,14 +232,16 @@ public class MFormBuilder {
 		    	}
 		    	addHeaderTrailer(form, headerFile, dictionary, outputType);
 		    }
+		}
 	    
 	    NodeList tableNodes = formEl.getChildNodes();
 	    int tablesLength = tableNodes.getLength();
+		ArrayList<String> comments = new ArrayList<String>();
 
 	    for (int i=0; i<tablesLength; i++) {
     		if (tableNodes.item(i).getNodeType() != Node.ELEMENT_NODE) {
     			if (tableNodes.item(i).getNodeType() == Node.COMMENT_NODE) {
-    				form.addComment(((Comment)tableNodes.item(i)).getNodeValue());
+    				comments.add(((Comment)tableNodes.item(i)).getNodeValue());
     			}
     		} else {
     			Element nodeEl = (Element)tableNodes.item(i);
