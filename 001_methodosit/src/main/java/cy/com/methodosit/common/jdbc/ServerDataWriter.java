@@ -500,7 +500,8 @@ public class ServerDataWriter extends AbstractServerDataWriter {
             if("AUTO".equals(autoType)) {
               value = helper.manualCounter(dbTableName, columnEl.getName());
             } else if("GROUPAUTO".equals(autoType)) {
-              for(int k = rowNum - (rowNum % updateEl.getRecordsPerGroup()); k < rowNum - (rowNum % updateEl.getRecordsPerGroup()) + updateEl.getRecordsPerGroup(); k++) {
+              int groupStart = rowNum - (rowNum % updateEl.getRecordsPerGroup());
+              for(int k = groupStart; k < groupStart + updateEl.getRecordsPerGroup(); k++) {
                 int v = clientData.getInt(tableName, parameterName, k, -1);
                 if (v > 0) {
                   value = v;

@@ -465,8 +465,8 @@ public class Table extends JPanel {
 
 			if (group.recordComponents.size() > 0) {
 				int col = 0;
-				int row = record * (maxHeights.size() / filteredRecords.size());
 				int rowsPerRecord = maxHeights.size() / filteredRecords.size();
+				int row = record * rowsPerRecord;
 
 				rows = new JPanel();
 				rows.setLayout(null);
