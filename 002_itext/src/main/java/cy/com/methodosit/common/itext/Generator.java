@@ -67,7 +67,7 @@ public class Generator extends AbstractGenerator {
     try {
       BaseFont bFont = BaseFont.createFont(
           path+"/fonts/DejaVuSerif.ttf",
-          "Identity-H", true
+          BaseFont.IDENTITY_H, BaseFont.EMBEDDED
       );
       font12 = new Font(bFont, 12, Font.NORMAL);
       font10 = new Font(bFont, 10, Font.NORMAL);
@@ -218,7 +218,7 @@ public class Generator extends AbstractGenerator {
   }
   
   private String lastTableWithHeader = "";
-  private int pageNum = -1;;
+  private int pageNum = -1;
   
   public void startGroupDetail(MTable tableEl, int rowNum) {
 	String tableName = tableEl.getName();
@@ -247,8 +247,7 @@ public class Generator extends AbstractGenerator {
         for (int j=0; j<controlCount; j++) {
           MControl controlEl = tableEl.getControl(j, 0);
           if (controlEl.getPrint()) {
-            int size = controlEl.getSize();
-            widths[w++] = size;
+            widths[w++] = controlEl.getSize();
           }
         }
       }
@@ -365,7 +364,7 @@ public class Generator extends AbstractGenerator {
             MControl controlEl = tableEl.getControl(j, 0);
             if (controlEl.getPrint()) {
               PdfPCell cell = new PdfPCell(new Phrase(controlEl.getLabel(),font7));
-              cell.setBackgroundColor(new BaseColor(192, 192, 192));
+              cell.setBackgroundColor(BaseColor.LIGHT_GRAY);
               String type = controlEl.getDataType();
               ControlType controlType = controlEl.getControlType();
               if (ControlType.select==controlType
@@ -449,7 +448,7 @@ public class Generator extends AbstractGenerator {
 
     if (!tableEl.isGrid()) {
       PdfPCell cell = new PdfPCell(new Phrase(labelStr, "cap".equals(controlEl.getLabelStyle())?font7b:font7));
-      cell.setBackgroundColor(new BaseColor(192, 192, 192));
+      cell.setBackgroundColor(BaseColor.LIGHT_GRAY);
       cell.setBorder(Rectangle.NO_BORDER);
       currentRowTable.addCell(cell);
     }
@@ -474,8 +473,7 @@ public class Generator extends AbstractGenerator {
     PdfPCell cell = null;
     if (ControlType.image==controlType) {
         try {
-            Image image;
-            image = Image.getInstance(value);
+            Image image = Image.getInstance(value);
             image.setAlignment(Image.RIGHT | Image.TEXTWRAP);
             cell = new PdfPCell(image, true);
             cell.setBorder(Rectangle.NO_BORDER);

@@ -56,7 +56,7 @@ public class Page extends Document {
 			} else if ("Linux".equals(System.getProperty("os.name"))) {
 				Runtime.getRuntime().exec("xdg-open "+ pdfFile);
 			} else {
-				log .error("Desktop.isDesktopSupported() returned false. File was:"+pdfFile);
+				log.error("Desktop.isDesktopSupported() returned false. File was:"+pdfFile);
 			}
 		} catch (IOException e) {
 			log.error(e.toString());

@@ -27,7 +27,7 @@ class Table extends PdfPTable {
 		try {
 			addCell(item);
 		} catch (Exception e) {
-			log.error("add(Displayable) " + e.toString());
+			log.error("add(Phrase) " + e.toString());
 		}
 	}
 
