@@ -24,7 +24,6 @@ public class AttachmentsWriter extends ServerDataWriter {
 	public void startTransaction() throws BackEndException {
 		log.debug("");
 		ClientData clientData=context.getClientData();
-		Message messages=context.getMessages();
 		svnClient= new SVNClient(clientData.getSessionData().getUserLogin(),"");
 		updateAttachedFiles();
 	}
@@ -103,9 +102,9 @@ public class AttachmentsWriter extends ServerDataWriter {
 					if (!clientData.isRowNew("a", i) && ! clientData.isEmpty("a", "filename", i)) {
 						String oldFile=clientData.getParameter("a", "filename", i);
 						if (!oldFile.equals(filename)) {
-						   String OldSubdir=clientData.getParameter("a","subdir", i);
-						   if (OldSubdir!=null) 
-							   oldFile=OldSubdir+"/"+oldFile;
+						   String oldSubdir=clientData.getParameter("a","subdir", i);
+						   if (oldSubdir!=null) 
+							   oldFile=oldSubdir+"/"+oldFile;
 						   svnClient.deleteFile(checkRelativePath(oldFile), messages);
 						   if (messages.hasErrors()) return;
 						}
@@ -147,7 +146,6 @@ public class AttachmentsWriter extends ServerDataWriter {
 		   log.error(e.toString());
 		   throw new BackEndException(e);
 	   }
-	   return;
 	}
 	
 	private static String checkRelativePath(String path) throws IOException {
@@ -190,7 +188,7 @@ public class AttachmentsWriter extends ServerDataWriter {
 			messages.error("E_MISSING_OFFERCODE");
 			return null;
 		}
-		String userCode=clientData.getParameter("a", "offercode", row).trim();
-		return QUOTE_DIR+"/"+custcode+"/"+userCode;
+		String offerCode=clientData.getParameter("a", "offercode", row).trim();
+		return QUOTE_DIR+"/"+custcode+"/"+offerCode;
 	}
 }

@@ -39,7 +39,7 @@ public class CreateTestData {
 			PreparedStatement projectStmn=null;
 			PreparedStatement offerStmn=null;
 			Random r=new Random();
-			long currentmills=System.currentTimeMillis();
+			long currentMillis=System.currentTimeMillis();
 			try {
 				con=ConnectionPool.getNewConnection();
 				int custId,projId,offerId;
@@ -67,8 +67,7 @@ public class CreateTestData {
 						projectStmn.setInt(i++, custId);
 						projectStmn.executeUpdate();
 						for (int o=0;o<OFFERS;o++) {
-							long l=(long)(currentmills*r.nextDouble());
-							Date dateIn=new Date(l);
+							Date dateIn=new Date((long)(currentMillis*r.nextDouble()));
 							i=1;
 							offerStmn.setInt(i++,offerId);
 							offerStmn.setInt(i++,projId);

@@ -122,7 +122,7 @@ public class OfferDataWriter extends AttachmentsWriter  {
         String subdir;
 
         clientData.bufferTable("i", "existingInvoiceTable");
-        clientData.bufferTable("a", "existingAttachements");
+        clientData.bufferTable("a", "existingAttachments");
 
         // handle the invoices
         for (int i = 0; clientData.existsRow("i", i); i++) {
@@ -158,7 +158,7 @@ public class OfferDataWriter extends AttachmentsWriter  {
                     filename = clientData.getParameter("i", "invoiceno", i) + ".pdf";
                     int attRow = clientData.find("a", "invoiceid", clientData.getParameter("i", "id", i));
                     if (attRow < 0) { // If the file doesn't exist, then create it
-                        int existAttRow = clientData.find("existingAttachements", "invoiceid", clientData.getParameter("i", "id", i));
+                        int existAttRow = clientData.find("existingAttachments", "invoiceid", clientData.getParameter("i", "id", i));
                         if (existAttRow > -1) {
                             messages.addMessage("E_INV_PDF_ALREADY_ISSUED", "i", "invoiceno", i, Message.Level.ERROR, new String[]{});
                             return;
@@ -175,9 +175,9 @@ public class OfferDataWriter extends AttachmentsWriter  {
                         clientData.setParameter("a", "invoiceid", attRow, invId);
                         clientData.setParameter("a", "subdir", attRow, INV_DIR);
                         clientData.setParameter("a", "filename", attRow, filename);
-                        clientData.setParameter("a", "attachtype", attRow, 3);
+                        clientData.setParameter("a", "attachtype", attRow, INVOICE_DOCUMENT);
                     } else {
-                        int existAttRow = clientData.find("existingAttachements", "invoiceid", clientData.getParameter("i", "id", i));
+                        int existAttRow = clientData.find("existingAttachments", "invoiceid", clientData.getParameter("i", "id", i));
                         if (existAttRow < 0) {
                             messages.addMessage("E_INV_PDF_ALREADY_DELETED", "i", "invoiceno", i, Message.Level.ERROR, new String[]{});
                             return;
@@ -205,9 +205,9 @@ public class OfferDataWriter extends AttachmentsWriter  {
         if (clientData.getBoolean("d", "printoffer", 0)) {
             filename = clientData.getParameter("d", "userCode", 0) + ".pdf";
             subdir = getDirectory(0);
-            int attRow = clientData.find("a", "attachtype", "2");
+            int attRow = clientData.find("a", "attachtype", String.valueOf(QUOTE_DOCUMENT));
             if (attRow < 0) {
-                int existAttRow = clientData.find("existingAttachements", "attachtype", "2");
+                int existAttRow = clientData.find("existingAttachments", "attachtype", String.valueOf(QUOTE_DOCUMENT));
                 if (existAttRow > -1) {
                     messages.addMessage("E_QUOTE_PDF_ALREADY_ISSUED", "d", "userCode", 0, Message.Level.ERROR, new String[]{});
                     return;
@@ -223,9 +223,9 @@ public class OfferDataWriter extends AttachmentsWriter  {
                 }
                 clientData.setParameter("a", "subdir", attRow, subdir);
                 clientData.setParameter("a", "filename", attRow, filename);
-                clientData.setParameter("a", "attachtype", attRow, 2);
+                clientData.setParameter("a", "attachtype", attRow, QUOTE_DOCUMENT);
             } else {
-                int existAttRow = clientData.find("existingAttachements", "attachtype", "2");
+                int existAttRow = clientData.find("existingAttachments", "attachtype", String.valueOf(QUOTE_DOCUMENT));
                 if (existAttRow < 0) {
                     messages.addMessage("E_QUOTE_PDF_ALREADY_DELETED", "d", "userCode", 0, Message.Level.ERROR, new String[]{});
                     return;
@@ -299,7 +299,6 @@ public class OfferDataWriter extends AttachmentsWriter  {
                     thisRequest.setParameter("s", "id", 0, offerId);
 
                     MetaWareJContext thisContext = Processor.process(thisRequest, OutputType.PDFFORM, OutputType.HTML, stream, null);
-                    stream.close();
 
                     if (thisContext == null) throw new BackEndException("Could not create docuement");
 
@@ -339,7 +338,6 @@ public class OfferDataWriter extends AttachmentsWriter  {
                         thisRequest.setParameter("s", "id", 0, invId);
 
                         Processor.process(thisRequest, OutputType.PDFFORM, OutputType.HTML, stream, null);
-                        stream.close();
                     } catch (FileNotFoundException e) {
                         throw new BackEndException(e);
                     } catch (IOException e) {
@@ -425,8 +423,8 @@ public class OfferDataWriter extends AttachmentsWriter  {
 
     private void getProjectData() throws BackEndException {
         ClientData clientData = context.getClientData();
-        int project_id = clientData.getInt("d","projectid",0,-1);
-        if (project_id == -1) {
+        int projectId = clientData.getInt("d","projectid",0,-1);
+        if (projectId == -1) {
             context.getMessages().addMessage("E_INVALID_PROJECT_ID", "d", "projectid", 0, Message.Level.ERROR, new String[]{});
             return;
         }
@@ -435,7 +433,7 @@ public class OfferDataWriter extends AttachmentsWriter  {
         try {
             con = ConnectionPool.get();
             stmn = con.prepareStatement("select p.notes from project p where  p.id=?");
-            stmn.setInt(1,project_id);
+            stmn.setInt(1,projectId);
 
             ResultSet rs = stmn.executeQuery();
             if (rs.next()) {
@@ -521,7 +519,7 @@ public class OfferDataWriter extends AttachmentsWriter  {
 
         String offerCode = clientData.getParameter("d","userCode",0).trim();
 
-        return "quotes/" + customerCode + '/' + offerCode;
+        return QUOTE_DIR + "/" + customerCode + '/' + offerCode;
     }
 
     private void lockRecord(int id) throws BackEndException {
@@ -578,7 +576,7 @@ public class OfferDataWriter extends AttachmentsWriter  {
         clientData.setParameter("d", "mailoffer",0,false);
         clientData.setParameter("d", "mailofferpreview",0,false);
 
-        int attRow = clientData.find("a", "attachtype", "2");
+        int attRow = clientData.find("a", "attachtype", String.valueOf(QUOTE_DOCUMENT));
         if (attRow < 0) {
             messages.addMessage("E_MAIL_PDF_NOT_EXISTS", "d", "userCode", 0, Message.Level.WARNING, new String[]{});
             return;
@@ -587,13 +585,13 @@ public class OfferDataWriter extends AttachmentsWriter  {
         File file = svnClient.getFileForReading(checkedPath(clientData.getParameter("a", "subdir", attRow) + "/" + clientData.getParameter("a", "filename", attRow)), messages);
         outgoingMail.attach(file);
 
-        attRow = clientData.find("a", "attachtype", "1");
+        attRow = clientData.find("a", "attachtype", String.valueOf(ANALYSIS_DOCUMENT));
         while (attRow > -1) {
 
             file = svnClient.getFileForReading(checkedPath(clientData.getParameter("a", "subdir", attRow) + "/" + clientData.getParameter("a", "filename", attRow)), messages);
             outgoingMail.attach(file);
 
-            attRow = clientData.find("a", "attachtype", "1", attRow + 1);
+            attRow = clientData.find("a", "attachtype", String.valueOf(ANALYSIS_DOCUMENT), attRow + 1);
         }
         outgoingMail.send();
 

@@ -21,9 +21,9 @@ public class ProjectDataWriter extends ServerDataWriter {
 		if (clientData.isRowNew("d", 0)) 
 			return;
 		if (clientData.getBoolean("d", "closed", 0)) {	
-			int project_id;
+			int projectId;
 			try {
-				project_id=clientData.getInt("d", "id", 0);
+				projectId=clientData.getInt("d", "id", 0);
 			} catch (ParseException e) {
 				context.getMessages().addMessage("E_INVALID_PROJECT_ID", "d", "id",0, Message.Level.ERROR, new String[]{});
 				return;
@@ -32,7 +32,7 @@ public class ProjectDataWriter extends ServerDataWriter {
 			try {
 			     // check for open offers
 			     stmn=con.prepareStatement("select 1 from offer where project_id=? and closed is null");
-			     stmn.setInt(1, project_id);
+			     stmn.setInt(1, projectId);
 			     ResultSet rs=stmn.executeQuery();
 			     if (rs.next()) 
 			    	 context.getMessages().addMessage("E_EXISTS_OPEN_OFFER", "d", "closed", 0, Message.Level.ERROR, new String[]{});
