@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
  */
 class Display extends AbstractAction {
 
-	private static final Logger log = Logger.getLogger(Update.class);
+	private static final Logger log = Logger.getLogger(Display.class);
 
 	/**
 	 * Initial process for display - do nothing

@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  */
 public class Import extends Update {
 	
-	private static final Logger log = Logger.getLogger(Copy.class.getName());
+	private static final Logger log = Logger.getLogger(Import.class.getName());
 
 	/**
 	 * Initial process for import

@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 
 class TemplateSave extends Next  {
 
-	private static final Logger log = Logger.getLogger(TemplateDelete.class.getName());
+	private static final Logger log = Logger.getLogger(TemplateSave.class.getName());
 	private boolean saveas;
 	
 	public TemplateSave(boolean saveas) {

@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
  * Generate an HTML block with flush in between tags
  */
 abstract class FlushableItemContainer extends ItemContainer {
-	private static final Logger	log	= Logger.getLogger(ItemContainer.class.getName());
+	private static final Logger	log	= Logger.getLogger(FlushableItemContainer.class.getName());
 
 	protected boolean	flushCalled	= false;
 	protected boolean	isComplete	= false;
