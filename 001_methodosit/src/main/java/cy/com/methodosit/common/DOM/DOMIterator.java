@@ -142,7 +142,7 @@ public class DOMIterator implements Iterator {
 	 */
 	public Object next() {
 		if (attr == null) {
-			return (last >= nodes.size() ? null : (Element) nodes.elementAt(last++));
+			return (last >= nodes.size() ? null : nodes.elementAt(last++));
 		} else {
 			return (last >= nodes.size() ? null : nodes.elementAt(last++).getAttribute(attr));
 		}
@@ -163,7 +163,7 @@ public class DOMIterator implements Iterator {
 	 */
 	public Object elementAt(int i) {
 		if (attr == null) {
-			return (i >= nodes.size() ? null : (Element) nodes.elementAt(i));
+			return (i >= nodes.size() ? null : nodes.elementAt(i));
 		} else {
 			return (i >= nodes.size() ? null : nodes.elementAt(i).getAttribute(attr));
 		}

@@ -45,8 +45,7 @@ public enum ActionType {
     	if (map == null) {
     		initMap();
     	}
-    	ActionType actionType = map.get(token);
-    	return actionType;
+    	return map.get(token);
     }
     public String getToken() {
 		return actionToken;

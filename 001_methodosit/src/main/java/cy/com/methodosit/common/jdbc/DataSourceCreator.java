@@ -28,8 +28,7 @@ public class DataSourceCreator
     try
     {
       Context context = new InitialContext();
-      DataSource dataSource = (DataSource) context.lookup("java:comp/env/" + connectionName);
-      return dataSource;      
+      return (DataSource) context.lookup("java:comp/env/" + connectionName);
     }
     catch (NoInitialContextException e)
     {

@@ -115,7 +115,7 @@ public class CachedBuffer
      */
     public Vector getValues()
     {
-        return (Vector) labels;
+        return labels;
     }
 
     public boolean hasCode(String code)
