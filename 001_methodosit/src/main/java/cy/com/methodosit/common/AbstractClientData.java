@@ -722,13 +722,12 @@ public abstract class AbstractClientData implements ClientData {
             return value;
         } else if( field.startsWith( "_(" ) ) {
             String t = field.substring( 2, field.length() - 1 );
-            String tuble[] = t.split( "," );
-            if( tuble.length != 3 ) {
+            String tuple[] = t.split( "," );
+            if( tuple.length != 3 ) {
                 log.error( "Could not read the default value for " + tableName + "," + field + " value was:" + t );
                 return null;
             }
-            String value = getParameter( tuble[0], tuble[1], Convert.toCodeInt( tuble[2], -1 ) );
-            return value;
+            return getParameter( tuple[0], tuple[1], Convert.toCodeInt( tuple[2], -1 ) );
         }
         return null;
     }

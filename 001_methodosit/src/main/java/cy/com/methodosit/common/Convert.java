@@ -37,7 +37,7 @@ public class Convert {
     private NumberFormat doubleFormat;
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat timestampFormat;
-    private DateFormater dateFormater;
+    private DateFormatter dateFormatter;
     private static Hashtable dateFormatCache = new Hashtable();
     
     private static ThreadLocal localConverterCache = new ThreadLocal() {
@@ -85,11 +85,11 @@ public class Convert {
         if (locale.getCountry().equalsIgnoreCase("US")) {
             dateFormat = new SimpleDateFormat("MM/dd/yyyy");
             timestampFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-            dateFormater = new USDateFormater();
+            dateFormatter = new USDateFormatter();
         } else {
             dateFormat = new SimpleDateFormat("dd/MM/yyyy");
             timestampFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-            dateFormater = new DateFormater();
+            dateFormatter = new DateFormatter();
         }
         dateFormat.setLenient(false);
         timestampFormat.setLenient(false);
@@ -107,7 +107,7 @@ public class Convert {
         doubleFormat.setGroupingUsed(true);
         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        dateFormater = new DateFormater();
+        dateFormatter = new DateFormatter();
         dateFormat.setLenient(false);
         timestampFormat.setLenient(false);
     }
@@ -265,11 +265,11 @@ public class Convert {
     }
     
     public static double round1(double value) {
-        return (double)(Math.round(Math.round(value * 100)/(double)10) / (double)10);
+        return Math.round(Math.round(value * 100)/(double)10) / (double)10;
     }
     
     public static double round2(double value) {
-        return (double)(Math.round(value * 100) / (double)100);
+        return Math.round(value * 100) / (double)100;
     }
     
     public static String toHTMLString(String text) {
@@ -406,7 +406,7 @@ public class Convert {
         if ("yesterday".equals(value.toLowerCase())) {
             return yesterday();
         }
-        return dateFormat.parse(dateFormater.formatDate(value));
+        return dateFormat.parse(dateFormatter.formatDate(value));
     }
     
     public Date toDate(String value, String format) throws java.text.ParseException {
@@ -676,12 +676,12 @@ public class Convert {
         return result;
     }
     
-    private class DateFormater {
+    private class DateFormatter {
     
         private Pattern datePattern;
         private Pattern timestampPattern;
     
-        public DateFormater() {
+        public DateFormatter() {
             Pattern pattern = null;
             try {
                 pattern = Pattern.compile("^([0-9]{1,2})\\/?([0-9]{0,2})\\/?([0-9]{0,4})$");
@@ -776,7 +776,7 @@ public class Convert {
          }
     }
     
-    private class USDateFormater extends DateFormater {
+    private class USDateFormatter extends DateFormatter {
     
     }
 

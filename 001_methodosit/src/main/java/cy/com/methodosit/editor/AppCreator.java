@@ -549,11 +549,11 @@ public class AppCreator extends JFrame {
 		showError(messageKey, "");
 	}
 
-	private void showError(String messageKey, String addionalMessage) {
+	private void showError(String messageKey, String additionalMessage) {
 		JOptionPane.showMessageDialog(
         		AppCreator.this,
         		dictionary.getString(messageKey), 
-        		dictionary.getString("title") + addionalMessage,
+        		dictionary.getString("title") + additionalMessage,
         		JOptionPane.ERROR_MESSAGE
 	    );
 	}

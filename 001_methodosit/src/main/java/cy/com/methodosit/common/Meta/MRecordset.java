@@ -75,7 +75,7 @@ public class MRecordset extends MObject
 	 * @param parameter
 	 * @return
 	 */
-	public MArgument getArgumentbyParameter(String parameter)
+	public MArgument getArgumentByParameter(String parameter)
 	{
 		if (arguments != null && parameter != null)
 		{
@@ -101,12 +101,12 @@ public class MRecordset extends MObject
 		{
 			addArgument(newArg);
 		} else {
-			String referParan = newArg.getParameter();
+			String referParam = newArg.getParameter();
 			String referTable = newArg.getTable();
 			for(int i=0; i< arguments.size(); i++)
 			{
 				MArgument arg = arguments.get(i);
-				if (referParan.equals(arg.getParameter()) && referTable.equals(arg.getTable())){
+				if (referParam.equals(arg.getParameter()) && referTable.equals(arg.getTable())){
 					arguments.set(i, newArg);
 					return;
 				}

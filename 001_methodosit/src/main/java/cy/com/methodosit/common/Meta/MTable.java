@@ -826,7 +826,7 @@ public class MTable extends MControlPack implements MTablePackHolder, Cloneable 
             addButtonsForNavigation();
         fillFilterColumnsTypes();
         markUpdateFilterKeyColumns();
-        createJSSuportString();
+        createJSSupportString();
         makeReport();
         if ( log.isDebugEnabled() && getExpressionCount() > 0 &&
                 ( function == TableFunction.REPORT || function == TableFunction.HEADER ) )
@@ -1047,7 +1047,7 @@ public class MTable extends MControlPack implements MTablePackHolder, Cloneable 
             }
         }
     }
-    private void createJSSuportString(){
+    private void createJSSupportString(){
         String name = getName();
         StringBuilder b = new StringBuilder(100);
         b.append("dgs['").append(name).append("']= new dg('")

@@ -45,11 +45,11 @@ class Copy extends Update {
 		// this modifies only links of children with parents
 		// prior to this clientData contains SQL data + unsaved client data
 		for (MTable tableEl : mform.getTables()) {
-			changeBufferedData1(tableEl);
+			linkDetailRowsToMasterRows(tableEl);
 		}
 		// Here clientData is transformed to an insert mode
 		for (MTable tableEl : mform.getTables()) {
-			changeBufferedData2(tableEl);
+			markRowsNewWithNewKeys(tableEl);
 		}
 
 		update();
@@ -65,7 +65,7 @@ class Copy extends Update {
 	 * 
 	 * @param tableEl
 	 */
-	private void changeBufferedData1(MTable tableEl) {
+	private void linkDetailRowsToMasterRows(MTable tableEl) {
 		String tableName = tableEl.getName();
 		MRecordset recordEl = tableEl.getRecordset();
 		MFilter filterEl = tableEl.getFilter();
@@ -74,7 +74,7 @@ class Copy extends Update {
 			return;
 		}
 		if (log.isDebugEnabled())
-			log.debug("[" + tableName + "] changeBufferedData1 called");
+			log.debug("[" + tableName + "] linkDetailRowsToMasterRows called");
 		// basically see if a detail field has a link to a new parent
 		// and change the linked field
 		if (filterEl == null)
@@ -110,7 +110,7 @@ class Copy extends Update {
 	 * 
 	 * @param tableEl
 	 */
-	private void changeBufferedData2(MTable tableEl) {
+	private void markRowsNewWithNewKeys(MTable tableEl) {
 		String tableName = tableEl.getName();
 		MRecordset recordEl = tableEl.getRecordset();
 
@@ -119,7 +119,7 @@ class Copy extends Update {
 		}
 
 		if (log.isDebugEnabled())
-			log.debug("[" + tableName + "] changeBufferedData2 called");
+			log.debug("[" + tableName + "] markRowsNewWithNewKeys called");
 
 		int rowCount = clientData.getRowCount(tableName);
 		for (int rowNum = 0; rowNum < rowCount; rowNum++) {
@@ -156,7 +156,6 @@ class Copy extends Update {
 				}
 
 				String paramName = updateColumn.getParameter();
-				int findRow = -1;
 				for (int rowNum = 0; rowNum < rowCount; rowNum++) {
 					if (autoCol) {
 						clientData.setParameter(tableName, paramName,

@@ -1336,7 +1336,7 @@ public class Generator extends AbstractGenerator {
 		out.println(";");
 		int controlCount=tableEl.getControlCount();
 		int hCnt=0;
-		int Cnt=0;
+		int cCnt=0;
 		int i=0;
 		for(int j=0;j<=controlCount;j++){
 			MControl controlEl=null;
@@ -1390,14 +1390,14 @@ public class Generator extends AbstractGenerator {
 					out.print("'].controls[");
 					out.print(i);
 					out.print("][");
-					out.print(Cnt);
+					out.print(cCnt);
 					out.println("]= new col('','LABEL',false,true,'','','',1);");
 					out.print("dgs['");
 					out.print(tableName);
 					out.print("'].controls[");
 					out.print(i);
 					out.print("][");
-					out.print(Cnt++);
+					out.print(cCnt++);
 					out.print("].html='");
 					Item label=createLabel(controlEl);			
 					//Open another string out just for this item
@@ -1416,7 +1416,7 @@ public class Generator extends AbstractGenerator {
 				out.print("'].controls[");
 				out.print(i);
 				out.print("][");
-				out.print(Cnt);
+				out.print(cCnt);
 				out.print("]= new col('");
 				out.print(name);
 				out.print("','");
@@ -1440,7 +1440,7 @@ public class Generator extends AbstractGenerator {
 					out.print("'].controls[");
 					out.print(i);
 					out.print("][");
-					out.print(Cnt);
+					out.print(cCnt);
 					out.print("].html='");
 					Item item=getItemFromElement(controlEl, tableEl, -2, defaultValue, true);
 					StringBuilderWriter o=new StringBuilderWriter(200);
@@ -1452,7 +1452,7 @@ public class Generator extends AbstractGenerator {
 					out.print(Convert.replaceAll(Convert.replaceAll(o.toString(),"\\","\\\\"),"'","\\'"));
 					out.println("';");
 				}	
-				Cnt++;
+				cCnt++;
 			}			
 		} 
 	}

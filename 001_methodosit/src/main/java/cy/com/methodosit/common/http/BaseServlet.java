@@ -102,9 +102,9 @@ public abstract class BaseServlet extends HttpServlet {
 			if (log.isDebugEnabled()) {
 				log.debug(e.toString());
 			}
-		} catch (UnsupportedEncodingException einn) {
+		} catch (UnsupportedEncodingException e) {
 			log.error("UTF-8 is not a valid Encoding.");
-			log.error(einn.toString());
+			log.error(e.toString());
 		}
 		if (log.isDebugEnabled()) {
 			//to print nice request messages

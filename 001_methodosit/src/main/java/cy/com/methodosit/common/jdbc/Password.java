@@ -19,7 +19,7 @@ public class Password extends ServerDataWriter {
         final String TABLENAME = "d";
         ClientData data = context.getClientData();
         log.debug("startTransaction");
-        if(!authedicateUser(
+        if(!authenticateUser(
             data.getSessionData().getUserLogin(),
             data.getParameter(TABLENAME,"oldp",0))) {
             context.getMessages().error("E_LOGIN_ERROR");
@@ -31,7 +31,7 @@ public class Password extends ServerDataWriter {
             context.getMessages().error("E_PASS_DONT_MATCH");
     }
     
-    private boolean authedicateUser(String userLogin, String password) {
+    private boolean authenticateUser(String userLogin, String password) {
         PreparedStatement stmn = null;
         try{
             stmn = con.prepareStatement(

@@ -704,11 +704,11 @@ public class ServerDataReader extends AbstractServerDataReader {
 
                 con = ConnectionPool.get();
 
-                String entityTYpes = recordEl.getAttributeEntityTypes();
+                String entityTypes = recordEl.getAttributeEntityTypes();
                 
                 groupsStmn = con
                         .prepareStatement("select g.id from ref_attribute_group g, "
-                                + "ref_attr_group_entity e,aut_entity_type a where  e.aut_entity_type_id=a.id  and e.ref_attribute_group_id=g.id  and a.entity_type in ("+entityTYpes+") ");
+                                + "ref_attr_group_entity e,aut_entity_type a where  e.aut_entity_type_id=a.id  and e.ref_attribute_group_id=g.id  and a.entity_type in ("+entityTypes+") ");
                 ResultSet groupRs = groupsStmn.executeQuery();
                 attrStmn = con
                         .prepareStatement("select id from ref_attribute  where ref_attribute_group_id =?");
@@ -724,21 +724,21 @@ public class ServerDataReader extends AbstractServerDataReader {
                     }
 
                     String attrTableName = "s" + gId;
-                    String and_or = " and ";
+                    String andOr = " and ";
                     String condition = clientData.getParameter(attrTableName,
                             "cond", 0);
 
                     if ("and".equals(condition))
-                        and_or = " and ";
+                        andOr = " and ";
                     else if ("or".equals(condition))
-                        and_or = " or ";
+                        andOr = " or ";
                     else if ("to".equals(condition))
-                        and_or = " and ";
+                        andOr = " and ";
                     else {
                         log.warn("Attribute Search -Unknown search condition:"
                                 + condition + " using and");
                         condition = "and";
-                        and_or = " and ";
+                        andOr = " and ";
                     }
                     int groupRowWithData = 0;
 
@@ -901,7 +901,7 @@ public class ServerDataReader extends AbstractServerDataReader {
                                 if (groupRowWithData == 1)
                                     whereSQL.append("\n\n (");
                                 else
-                                    whereSQL.append(and_or);
+                                    whereSQL.append(andOr);
 
                                 whereSQL.append("\n exists (select 1 from ")
                                         .append(subFrom).append("\n where ")

@@ -83,9 +83,9 @@ public class NullModel implements SelectModel
        return code;
    }
 
-   public String getCodeForLabel(String lable)
+   public String getCodeForLabel(String label)
    {
-       return lable;
+       return label;
    }
 
    public boolean isFiltered()

@@ -608,7 +608,7 @@ public class Generator extends AbstractGenerator implements ActionListener {
                     button.setEnabled(clientData.getPageNumber(tableName) != 1 || clientData.hasMoreData(tableName));
                     break;
                 case ADD:
-                    button.addActionListener(new AddButtonActionListern(tableEl, table));
+                    button.addActionListener(new AddButtonActionListener(tableEl, table));
                     // Add buttons add their row here, without going to the Processor
                     break;
                 }
@@ -863,11 +863,11 @@ public class Generator extends AbstractGenerator implements ActionListener {
             System.exit(0);
     }
 
-    private class AddButtonActionListern implements ActionListener {
+    private class AddButtonActionListener implements ActionListener {
         private MTable tableEl;
         private Table table = null;
 
-        public AddButtonActionListern(MTable tableEl, Table table) {
+        public AddButtonActionListener(MTable tableEl, Table table) {
             this.tableEl = tableEl;
             this.table = table;
         }
@@ -1117,8 +1117,7 @@ public class Generator extends AbstractGenerator implements ActionListener {
 
         String labelStr = controlEl.getLabel();
         if ((labelStr == null) || ("".equals(labelStr))) {
-            JLabel label = new JLabel(" ");
-            return label;
+            return new JLabel(" ");
         }
         String lText = labelStr;
         if (controlEl.getMandatory()) {

@@ -184,18 +184,18 @@ public class Util
 	 */
 	static public void setRootPath(String rootPath)
 	{
-		MetaWareJRootPath = rootPath;
+		metaWareJRootPath = rootPath;
 	}
 
-	private static String MetaWareJRootPath = null;
+	private static String metaWareJRootPath = null;
 
 	/**
 	 * returns the root path
 	 */
 	static public String getRootPath()
 	{
-		if (MetaWareJRootPath != null)
-			return MetaWareJRootPath;
+		if (metaWareJRootPath != null)
+			return metaWareJRootPath;
 
 		URL url = Util.class.getClassLoader().getResource("MetaWareJ.properties");
 		if (url == null)
@@ -206,8 +206,8 @@ public class Util
 			if (log.isDebugEnabled())
 				log.debug("Found path:" + file.getParentFile().getParentFile().getParent());
 
-			MetaWareJRootPath = file.getParentFile().getParentFile().getParent();
-			return MetaWareJRootPath;
+			metaWareJRootPath = file.getParentFile().getParentFile().getParent();
+			return metaWareJRootPath;
 		}
 		catch (URISyntaxException | IllegalArgumentException e)
 		{

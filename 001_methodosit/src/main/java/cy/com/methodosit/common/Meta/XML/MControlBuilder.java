@@ -172,13 +172,13 @@ public class MControlBuilder {
 		control.setReadonly(Convert.toBoolean(controlEl.getAttribute("readonly"), control.getReadonly()));
 		control.setPrint(Convert.toBoolean(controlEl.getAttribute("print"), control.getPrint()));
 		control.setSelectModelClass(Convert.ifempty(controlEl.getAttribute("selectModelClass"), control.getSelectModelClass()));
-		String temp_str = controlEl.getAttribute("minValue");
-		if (!"".equals(temp_str)) {
-			control.setMinValue(temp_str);
+		String attributeValue = controlEl.getAttribute("minValue");
+		if (!"".equals(attributeValue)) {
+			control.setMinValue(attributeValue);
 		}
-		temp_str = controlEl.getAttribute("maxValue");
-		if (!"".equals(temp_str)) {
-			control.setMaxValue(temp_str);
+		attributeValue = controlEl.getAttribute("maxValue");
+		if (!"".equals(attributeValue)) {
+			control.setMaxValue(attributeValue);
 		}
 		control.setDisplayMask(Convert.ifempty(controlEl.getAttribute("displayMask"), control.getDisplayMask()));
 		control.setValidationMask(Convert.ifempty(controlEl.getAttribute("validationMask"), control.getValidationMask()));
@@ -194,9 +194,9 @@ public class MControlBuilder {
 		control.setSearchControl(Convert.ifempty(controlEl.getAttribute("searchControl"), control.getSearchControl()));
 		control.setExtraSearchControls(Convert.ifempty(controlEl.getAttribute("extraSearchControls"), control.getExtraSearchControls()));
 		control.setMaster(Convert.ifempty(controlEl.getAttribute("master"), control.getMaster()));
-		temp_str = controlEl.getAttribute("masterIsGlobal");
-		if (!"".equals(temp_str)) {
-			control.setMasterIsGlobal(Convert.toBoolean(temp_str));
+		attributeValue = controlEl.getAttribute("masterIsGlobal");
+		if (!"".equals(attributeValue)) {
+			control.setMasterIsGlobal(Convert.toBoolean(attributeValue));
 		}
 		control.setURL(Convert.ifempty(controlEl.getAttribute("URL"), control.getURL()));
 
@@ -216,9 +216,9 @@ public class MControlBuilder {
 				control.addOption(new MSelectOption(optionEl.getAttribute("code"), optionEl.getAttribute("label"), dictionary));
 			}
 		}
-		temp_str = controlEl.getAttribute("updatable");
-		if (!"".equals(temp_str)) {
-			control.setUpdatable(Convert.toBoolean(temp_str));
+		attributeValue = controlEl.getAttribute("updatable");
+		if (!"".equals(attributeValue)) {
+			control.setUpdatable(Convert.toBoolean(attributeValue));
 		}
 		control.setSave(Convert.toBoolean(controlEl.getAttribute("save"), control.getSave()));
 		control.setOptional(Convert.toBoolean(controlEl.getAttribute("optional"), control.getOptional()));
