@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  */
 public class UpdateTransaction{
 	private static final Logger log= Logger.getLogger(UpdateTransaction.class);
-	private static final boolean	useAutoIncreament=
+	private static final boolean	useAutoIncrement=
 		Convert.toBoolean(GlobalProperties.get("UseAutoIncreament"),false);
 	private Object transactionObject = null;  
 
@@ -109,7 +109,7 @@ public class UpdateTransaction{
 				log.debug("Stopped after writer.connect");
 				return;
 			}
-			if (!useAutoIncreament){
+			if (!useAutoIncrement){
 				for(int i=0;i<tablesLength;i++){
 					setAutoKeys(mform.getTable(i),writer);
 				}

@@ -36,7 +36,7 @@ public class ServerDataWriter extends AbstractServerDataWriter {
   private boolean              hadReferences = false;
   private DatabaseHelper       helper = null;
 
-  private static final boolean useAutoIncreament = Convert.toBoolean(GlobalProperties.get("UseAutoIncreament"), false);
+  private static final boolean useAutoIncrement = Convert.toBoolean(GlobalProperties.get("UseAutoIncreament"), false);
   
   public ServerDataWriter() {
   }
@@ -242,12 +242,12 @@ public class ServerDataWriter extends AbstractServerDataWriter {
     String insertBuf = updateEl.getInsertStr();
     try {
       int columnsSize = updateEl.getColumnCount();
-      int[] autoIncreamentColumnIndex = {-1};
-      if (updateEl.hasAuto() && useAutoIncreament && !helper.SimpleAutoGenerate) {
+      int[] autoIncrementColumnIndex = {-1};
+      if (updateEl.hasAuto() && useAutoIncrement && !helper.SimpleAutoGenerate) {
         for (int j = 0; j < columnsSize; j++) {
           MUpdateColumn column = updateEl.getColumn(j);
           if ("AUTO".equals(column.getAuto())) {
-            autoIncreamentColumnIndex[0] = j + 1;
+            autoIncrementColumnIndex[0] = j + 1;
             break;
           }
         }
@@ -259,12 +259,12 @@ public class ServerDataWriter extends AbstractServerDataWriter {
             insertAll || (clientData.isRowNew(tableName, rowNum) && clientData.isRowModified(tableName, rowNum)))) {
           if (log.isDebugEnabled()) { log.debug("[" + tableName + "] Row " + rowNum + " is NEWMODIFIED:" + insertBuf); }
           if (insertStmn == null) {
-            if (updateEl.hasAuto() && useAutoIncreament) {
+            if (updateEl.hasAuto() && useAutoIncrement) {
               if (helper.SimpleAutoGenerate) {
                 insertStmn = con.prepareStatement(insertBuf, Statement.RETURN_GENERATED_KEYS);
               } else {
-                if (autoIncreamentColumnIndex[0] != -1) {
-                  insertStmn = con.prepareStatement(insertBuf, autoIncreamentColumnIndex);
+                if (autoIncrementColumnIndex[0] != -1) {
+                  insertStmn = con.prepareStatement(insertBuf, autoIncrementColumnIndex);
                 } else {
                   insertStmn = con.prepareStatement(insertBuf);
                 }
@@ -276,12 +276,12 @@ public class ServerDataWriter extends AbstractServerDataWriter {
           int idx = 1;
           for (int j = 0; j < columnsSize; j++) {
             MUpdateColumn column = updateEl.getColumn(j);
-            if (!useAutoIncreament || !"AUTO".equals(column.getAuto())) {
+            if (!useAutoIncrement || !"AUTO".equals(column.getAuto())) {
               setSQLValue(insertStmn, column.getType(), idx++, tableName, column.getParameter(), rowNum);
             }
           }
           insertStmn.execute();
-          if (updateEl.hasAuto() && useAutoIncreament) {
+          if (updateEl.hasAuto() && useAutoIncrement) {
             ResultSet rs = insertStmn.getGeneratedKeys();
             if (rs.next()) {
               int idx1 = 1;
@@ -540,7 +540,7 @@ public class ServerDataWriter extends AbstractServerDataWriter {
     for (int j=0; j < columnsSize; j++) {
       MUpdateColumn column = updateEl.getColumn(j);
       String columnName = column.getName();
-      if (useAutoIncreament && "AUTO".equals(column.getAuto())) {
+      if (useAutoIncrement && "AUTO".equals(column.getAuto())) {
         if (helper.AddAutoIncrementColumn) {
           insertBuf.append(columnName).append(",");
           insertBuf2.append(helper.getAutoIncrementValue(dbTableName, columnName)).append(",");
@@ -934,7 +934,7 @@ public class ServerDataWriter extends AbstractServerDataWriter {
           throw new BackEndException("User id:" + context.getClientData().getSessionData().getUserIdString() + " is not valid");
         }
         String stmn;
-        if (useAutoIncreament) {
+        if (useAutoIncrement) {
           stmn =
               new StringBuilder()
               .append("insert into ref_log(")
@@ -954,8 +954,8 @@ public class ServerDataWriter extends AbstractServerDataWriter {
           if (helper.SimpleAutoGenerate) {
             insertAuditStmn = con.prepareStatement(stmn, Statement.RETURN_GENERATED_KEYS);
           } else {
-            int[] autoIncreamentColumnIndex = {1};
-            insertAuditStmn = con.prepareStatement(stmn, autoIncreamentColumnIndex);
+            int[] autoIncrementColumnIndex = {1};
+            insertAuditStmn = con.prepareStatement(stmn, autoIncrementColumnIndex);
           }
         } else {
           transId = helper.manualCounter("ref_log", "log_transid");;
@@ -966,7 +966,7 @@ public class ServerDataWriter extends AbstractServerDataWriter {
         if (log.isDebugEnabled()) { log.debug("insertAudit:" + stmn); }
       }
       int i = 1;
-      if (!useAutoIncreament) {
+      if (!useAutoIncrement) {
         insertAuditStmn.setInt(    i++, helper.manualCounter("ref_log", "id"));
       }
       insertAuditStmn.setInt(      i++, userId);
@@ -978,7 +978,7 @@ public class ServerDataWriter extends AbstractServerDataWriter {
       insertAuditStmn.setString(   i++, oldValue);
       insertAuditStmn.setString(   i++, newValue);
       insertAuditStmn.execute();
-      if (useAutoIncreament && transId == 0) {
+      if (useAutoIncrement && transId == 0) {
         // The first generated log id becomes the transaction id of the whole batch
         ResultSet rs = insertAuditStmn.getGeneratedKeys();
         if (rs.next()) {
